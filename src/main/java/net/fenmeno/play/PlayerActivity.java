@@ -681,7 +681,7 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
         VideoSize vs = player == null ? VideoSize.UNKNOWN : player.getVideoSize();
         // Set before the overlay reports back. failed clears subName again only for styled files.
         subName = name; subUri = u;
-        subs.load(isAss ? "ass" : "srt", text,
+        subs.load(text, isAss ? "ass" : "srt",
                 Math.round(vs.width * vs.pixelWidthHeightRatio), vs.height,
                 isAss ? null : PlayerTools.subStyleJson(), new SubOverlay.Listener() {
             @Override public void ready() { flash("Subtitles: " + name); }
