@@ -1,0 +1,10 @@
+// Stand-in for media3's PlaybackParameters: the playback speed.
+package androidx.media3.common;
+
+public final class PlaybackParameters {
+    public static final PlaybackParameters DEFAULT = new PlaybackParameters(1f);
+
+    public final float speed;
+
+    public PlaybackParameters(float speed) { this.speed = speed; }
+}
