@@ -21,6 +21,8 @@ public final class GlProgram {
 
     public void setFloatsUniform(String name, float[] value) { values.put(name, value.clone()); }
 
+    public void setFloatUniform(String name, float value) { values.put(name, value); }
+
     public void setIntUniform(String name, int value) { values.put(name, value); }
 
     public void use() throws GlUtil.GlException {}
