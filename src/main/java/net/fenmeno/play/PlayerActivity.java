@@ -463,7 +463,8 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
             }
 
             @Override public boolean onScroll(MotionEvent down, MotionEvent move, float dx, float dy) {
-                if (player == null || down == null) return false;
+                // Two fingers are a pinch (zoom and pan), never a seek, volume or brightness drag.
+                if (player == null || down == null || move.getPointerCount() > 1) return false;
                 float tx = move.getX() - down.getX(), ty = move.getY() - down.getY();
                 if (mode == 0) {
                     // The mode is chosen once per gesture, since onDown resets it. Horizontal
@@ -664,9 +665,9 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
             // provider that does not offer it is tolerated.
             try { getContentResolver().takePersistableUriPermission(u, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception ignored) {}
             loadSub(u, displayName(u), false);
-            // subUri is set only if loadSub could read the file, so an unreadable pick is not
+            // subUri becomes u only if loadSub could read the file, so an unreadable pick is not
             // remembered.
-            if (key != null && subUri != null) PlayApp.prefs().edit().putString("sub:" + key, u.toString()).apply();
+            if (key != null && u.equals(subUri)) PlayApp.prefs().edit().putString("sub:" + key, u.toString()).apply();
         }
     }
 

@@ -1,0 +1,80 @@
+package net.fenmeno.play;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeekPreviewTest {
+    private static ImageView image(View v) {
+        if (v instanceof ImageView) return (ImageView) v;
+        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+            ImageView i = image(((ViewGroup) v).getChildAt(k));
+            if (i != null) return i;
+        }
+        return null;
+    }
+
+    private static void scrub(View bar, int action) {
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bar.getWidth() / 2f, 5, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test public void scrubbingShowsTheTimeAndTheFrameUnderTheThumb() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Uri u = Uri.fromFile(SubtitleFileTest.file("Hills.mp4", new byte[4096]));
+        DataSource ds = DataSource.toDataSource(c, u);
+        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, "600000");
+        Bitmap frame = Bitmap.createBitmap(Ui.dp(c, 176), Ui.dp(c, 99), Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        // The middle of a 10-minute video: 5:00, in µs.
+        ShadowMediaMetadataRetriever.addScaledFrame(ds, 300_000_000L, Ui.dp(c, 176), Ui.dp(c, 99), frame);
+        Uri bad = Uri.fromFile(SubtitleFileTest.file("Broken.mp4", new byte[4096]));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(c, bad), new IllegalArgumentException("bad"));
+        PlayerActivity a = PlayerActivityTest.open(new Intent(Intent.ACTION_VIEW).setData(u));
+        View decor = a.getWindow().getDecorView();
+        View bar = a.view().findViewById(androidx.media3.ui.R.id.exo_progress);
+        ImageView img = image(decor);
+
+        // The frame comes from a worker thread once the source is open.
+        scrub(bar, MotionEvent.ACTION_DOWN);
+        for (int i = 0; i < 300 && img.getDrawable() == null; i++) {
+            Thread.sleep(10);
+            scrub(bar, MotionEvent.ACTION_MOVE);
+        }
+        assertTrue(PlayerActivityTest.shows(decor, "5:00"));
+        assertTrue(img.isShown());
+        assertTrue(frame.sameAs(((BitmapDrawable) img.getDrawable()).getBitmap()));
+        scrub(bar, MotionEvent.ACTION_UP);
+        assertFalse(img.isShown());
+
+        // A source the retriever cannot open keeps a time-only preview.
+        a.openUri(bad);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(200);
+        scrub(bar, MotionEvent.ACTION_DOWN);
+        assertTrue(PlayerActivityTest.shows(decor, "0:00"));
+        assertEquals(View.GONE, img.getVisibility());
+        assertTrue(((View) img.getParent()).isShown());
+    }
+}
