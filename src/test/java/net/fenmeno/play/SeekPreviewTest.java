@@ -34,6 +34,10 @@ public class SeekPreviewTest {
         return null;
     }
 
+    private static boolean shown(ImageView img, Bitmap frame) {
+        return img.getDrawable() != null && frame.sameAs(((BitmapDrawable) img.getDrawable()).getBitmap());
+    }
+
     private static void scrub(View bar, int action) {
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bar.getWidth() / 2f, 5, 0));
@@ -56,15 +60,15 @@ public class SeekPreviewTest {
         View bar = a.view().findViewById(androidx.media3.ui.R.id.exo_progress);
         ImageView img = image(decor);
 
-        // The frame comes from a worker thread once the source is open.
+        // The frame comes from a worker thread once the source is open (and the duration known).
         scrub(bar, MotionEvent.ACTION_DOWN);
-        for (int i = 0; i < 300 && img.getDrawable() == null; i++) {
+        for (int i = 0; i < 300 && !shown(img, frame); i++) {
             Thread.sleep(10);
             scrub(bar, MotionEvent.ACTION_MOVE);
         }
         assertTrue(PlayerActivityTest.shows(decor, "5:00"));
         assertTrue(img.isShown());
-        assertTrue(frame.sameAs(((BitmapDrawable) img.getDrawable()).getBitmap()));
+        assertTrue(shown(img, frame));
         scrub(bar, MotionEvent.ACTION_UP);
         assertFalse(img.isShown());
 
