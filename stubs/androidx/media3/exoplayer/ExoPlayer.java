@@ -8,11 +8,14 @@ import androidx.media3.common.Effect;
 import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import java.util.List;
 
 public interface ExoPlayer extends Player {
+    void addAnalyticsListener(AnalyticsListener listener);
+
     void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus);
 
     void setVideoEffects(List<Effect> videoEffects);

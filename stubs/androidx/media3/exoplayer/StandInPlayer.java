@@ -23,6 +23,7 @@ import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ final class StandInPlayer implements ExoPlayer {
     /** Events and the end-of-item tick run on the looper of the thread that built the player. */
     private final Handler handler;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final List<AnalyticsListener> analytics = new CopyOnWriteArrayList<>();
     private final Runnable tick = () -> { update(); schedule(); };
     private MediaItem mediaItem;
     private int state = STATE_IDLE;
@@ -69,6 +71,8 @@ final class StandInPlayer implements ExoPlayer {
 
     @Override public void addListener(Listener listener) { listeners.add(listener); }
 
+    @Override public void addAnalyticsListener(AnalyticsListener listener) { analytics.add(listener); }
+
     @Override public void setMediaItem(MediaItem item, long startPositionMs) {
         mediaItem = item;
         durationMs = C.TIME_UNSET; videoSize = VideoSize.UNKNOWN; tracks = Tracks.EMPTY; videoFormat = null;
@@ -84,10 +88,11 @@ final class StandInPlayer implements ExoPlayer {
         if (mediaItem == null || mediaItem.localConfiguration == null) return;
         Uri uri = mediaItem.localConfiguration.uri;
         DataSource source = dataSourceFactory.createDataSource();
+        long total = 0, started = System.nanoTime();
         try {
             source.open(new DataSpec(uri));
             byte[] buf = new byte[64 * 1024];
-            for (long total = 0, n; total < READ_LIMIT && (n = source.read(buf, 0, buf.length)) != C.RESULT_END_OF_INPUT; )
+            for (long n; total < READ_LIMIT && (n = source.read(buf, 0, buf.length)) != C.RESULT_END_OF_INPUT; )
                 total += n;
         } catch (Exception e) {
             PlaybackException error = new PlaybackException("Source error: " + e.getMessage(), e,
@@ -97,6 +102,10 @@ final class StandInPlayer implements ExoPlayer {
         } finally {
             try { source.close(); } catch (IOException ignored) {}
         }
+        int ms = (int) ((System.nanoTime() - started) / 1_000_000);
+        long bytes = total;
+        handler.post(() -> { for (AnalyticsListener l : analytics)
+            l.onBandwidthEstimate(new AnalyticsListener.EventTime(), ms, bytes, ms > 0 ? bytes * 8000 / ms : 0); });
         probe(uri);
         change(STATE_READY, playWhenReady);
         VideoSize vs = videoSize;
