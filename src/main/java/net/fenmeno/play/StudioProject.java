@@ -714,7 +714,9 @@ final class StudioProject {
         List<Sound> lane = free(music, s) ? music : free(voice, s) ? voice : null;
         if (lane == null) return "Music and voice are both busy at this time";
         // Added directly: free() has already ruled out any overlap, so no slide or trim is needed.
+        // The lane stays sorted by start, as place() expects.
         lane.add(s);
+        lane.sort((a, b) -> Long.compare(a.atMs, b.atMs));
         c.volume = 0;
         // A Sound carries only a flat volume, so the clip's envelope does not move to it. The
         // envelope is cleared along with the clip's volume.

@@ -109,4 +109,20 @@ public class StudioRulesTest {
         assertTrue(lutError("# nothing\n").startsWith("the LUT file is incomplete"));
         assertEquals("LUT size 1 not supported", lutError("LUT_3D_SIZE 1\n"));
     }
+
+    @Test public void detachedSoundKeepsTheLaneSortedForLaterDrops() {
+        StudioProject p = new StudioProject();
+        StudioProject.Clip c = new StudioProject.Clip();
+        c.kind = StudioProject.VIDEO; c.durMs = 3000; c.outMs = 3000;
+        p.add(0, c);
+        StudioProject.Sound later = new StudioProject.Sound();
+        later.durMs = 2000; later.outMs = 2000;
+        assertTrue(StudioProject.place(p.music, later, 3000));
+        assertEquals("", p.detachSound(0));
+        // A drop inside the detached sound slides past it and past the next one.
+        StudioProject.Sound drop = new StudioProject.Sound();
+        drop.durMs = 2000; drop.outMs = 2000;
+        assertTrue(StudioProject.place(p.music, drop, 1000));
+        assertEquals(5000, drop.atMs);
+    }
 }
