@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -173,14 +174,10 @@ public class EditActivityTest {
         // Half way along, the source has no frame: black where the mask is on.
         SeekBar seek = first(a.getWindow().getDecorView(), SeekBar.class);
         seek.setProgress(500);
-        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        Shadows.shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         assertNotNull(find(a.getWindow().getDecorView(), "0:05 / 0:10"));
         assertEquals(Color.BLACK, pixel(a, .2f, .5f));
         assertEquals(EditActivity.BG_COLORS[1], pixel(a, .8f, .5f));
-    }
-
-    private static org.robolectric.shadows.ShadowSeekBar shadowOf(SeekBar s) {
-        return org.robolectric.Shadows.shadowOf(s);
     }
 
     @Test public void circleFillsTheLoopAndTheBrushMarksKeepAndRemove() {
@@ -251,7 +248,7 @@ public class EditActivityTest {
             for (String token : new String[]{"wrong", "right"}) {
                 click(a, "PC helper…");
                 AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                ViewGroup col = (ViewGroup) org.robolectric.Shadows.shadowOf(d).getView();
+                ViewGroup col = (ViewGroup) Shadows.shadowOf(d).getView();
                 ((EditText) col.getChildAt(0)).setText("http://127.0.0.1:" + pc.port() + "/");
                 ((EditText) col.getChildAt(1)).setText(token);
                 shown = ShadowToast.shownToastCount();
@@ -273,7 +270,7 @@ public class EditActivityTest {
             String saved = result(a, seen);
             assertTrue(saved, saved.matches("Saved Movies/P-Play/P-Play cut .*\\.mp4"));
             assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("10% · Sending the clip to your PC (stand-in, no GPU)")));
-            ContentValues cv = org.robolectric.Shadows.shadowOf(c.getContentResolver()).getInsertStatements().get(0).getContentValues();
+            ContentValues cv = Shadows.shadowOf(c.getContentResolver()).getInsertStatements().get(0).getContentValues();
             assertEquals("Movies/P-Play", cv.getAsString(MediaStore.Video.Media.RELATIVE_PATH));
             // The stand-in sends the clip back unchanged.
             try (java.io.InputStream in = c.getContentResolver().openInputStream(Uri.parse("content://media/external/video/media/1"))) {
