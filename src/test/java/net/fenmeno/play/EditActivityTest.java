@@ -152,7 +152,7 @@ public class EditActivityTest {
         return ((TextView) st.getChildAt(0)).getText().toString();
     }
 
-    @Test public void opensUprightAndShowsTheFrameWithTheMaskOverTheBackground() {
+    @Test public void opensUprightAndShowsTheFrameWithTheMaskOverTheBackground() throws Exception {
         assertTrue(open(new Intent(Intent.ACTION_VIEW)).isFinishing());
         assertEquals("No video to edit.", ShadowToast.getTextOfLatestToast());
 
@@ -178,6 +178,20 @@ public class EditActivityTest {
         assertNotNull(find(a.getWindow().getDecorView(), "0:05 / 0:10"));
         assertEquals(Color.BLACK, pixel(a, .2f, .5f));
         assertEquals(EditActivity.BG_COLORS[1], pixel(a, .8f, .5f));
+        // A picture as the background; something that is no picture is said so.
+        File pic = new File(c.getCacheDir(), "bg.png");
+        Bitmap yellow = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        yellow.eraseColor(Color.YELLOW);
+        try (java.io.OutputStream o = new java.io.FileOutputStream(pic)) { yellow.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        for (Uri u : new Uri[]{clip, Uri.fromFile(pic)}) {
+            click(a, "Background");
+            pick(4);
+            Intent pick = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            Shadows.shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(u));
+        }
+        assertEquals("Can't read that picture.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Color.YELLOW, pixel(a, .8f, .5f));
     }
 
     @Test public void circleFillsTheLoopAndTheBrushMarksKeepAndRemove() {
