@@ -33,7 +33,7 @@ final class SplitPlace implements GlEffect {
     }
 
     /** Identity quad; vTexSamplingCoord is the frame position remapped to 0..1, y-up. */
-    private static final String VS =
+    static final String VS =
             "attribute vec4 aFramePosition;\n"
                     + "varying vec2 vTexSamplingCoord;\n"
                     + "void main() {\n"
