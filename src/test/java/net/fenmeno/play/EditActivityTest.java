@@ -1,6 +1,7 @@
 package net.fenmeno.play;
 
 import static android.media.MediaMetadataRetriever.*;
+import static net.fenmeno.play.PlayerActivityTest.first;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
@@ -57,8 +58,7 @@ public class EditActivityTest {
 
     @Before public void clip() throws Exception {
         shown = 0;
-        file = new File(c.getCacheDir(), "clip.mp4");
-        Files.write(file.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'});
+        file = PlayerActivityTest.file("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'});
         clip = Uri.fromFile(file);
         DataSource ds = DataSource.toDataSource(c, clip);
         // 1920x1080 turned a quarter: upright it is 1080x1920.
@@ -83,14 +83,8 @@ public class EditActivityTest {
         return open(new Intent(Intent.ACTION_VIEW).setData(clip));
     }
 
-    static TextView find(View v, String prefix) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
-        if (v instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-                TextView t = find(((ViewGroup) v).getChildAt(k), prefix);
-                if (t != null) return t;
-            }
-        return null;
+    static View find(View v, String prefix) {
+        return PlayerActivityTest.find(v, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith(prefix));
     }
 
     static void click(EditActivity a, String prefix) {
@@ -102,16 +96,6 @@ public class EditActivityTest {
     static void pick(int item) {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
         ShadowLooper.idleMainLooper();
-    }
-
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-                T t = first(((ViewGroup) v).getChildAt(k), type);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     static ImageView preview(EditActivity a) {

@@ -1,5 +1,6 @@
 package net.fenmeno.play;
 
+import static net.fenmeno.play.PlayerActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class EditStudioButtonTest {
     @Test public void editAndStudioPauseAndHandOverTheVideo() throws Exception {
-        Uri u = Uri.fromFile(SubtitleFileTest.file("Party.mp4", new byte[4096]));
-        PlayerActivity a = PlayerActivityTest.open(new Intent(Intent.ACTION_VIEW).setData(u));
+        Uri u = Uri.fromFile(file("Party.mp4", new byte[4096]));
+        PlayerActivity a = open(new Intent(Intent.ACTION_VIEW).setData(u));
         for (Class<?> screen : new Class<?>[]{ EditActivity.class, StudioActivity.class }) {
             a.player().play();
-            SubtitleFileTest.click(a, screen == EditActivity.class ? "Edit" : "Studio");
+            click(a, screen == EditActivity.class ? "Edit" : "Studio");
             assertFalse(a.player().getPlayWhenReady());
             Intent i = shadowOf(a).getNextStartedActivity();
             assertEquals(screen.getName(), i.getComponent().getClassName());
@@ -28,7 +29,7 @@ public class EditStudioButtonTest {
             assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         }
         // The test_plain hook forwards nothing when no video was opened.
-        PlayerActivity none = PlayerActivityTest.open(new Intent(Intent.ACTION_VIEW).putExtra("test_plain", true));
+        PlayerActivity none = open(new Intent(Intent.ACTION_VIEW).putExtra("test_plain", true));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(shadowOf(none).getNextStartedActivity());
     }

@@ -1,11 +1,11 @@
 package net.fenmeno.play;
 
+import static net.fenmeno.play.PlayerActivityTest.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-mdpi")
@@ -62,11 +60,9 @@ public class GestureLockTest {
 
     @Test public void gesturesSkipSeekSetVolumeBrightnessZoomAndLock() throws Exception {
         Context c = org.robolectric.RuntimeEnvironment.getApplication();
-        Uri u = Uri.fromFile(SubtitleFileTest.file("Walk.mp4", new byte[4096]));
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(c, u),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "600000");
+        Uri u = lasting(Uri.fromFile(file("Walk.mp4", new byte[4096])), 600000);
         PlayApp.prefs().edit().putInt("skipMs", 5000).apply();
-        PlayerActivity a = PlayerActivityTest.open(new Intent(Intent.ACTION_VIEW).setData(u));
+        PlayerActivity a = open(new Intent(Intent.ACTION_VIEW).setData(u));
         a.player().pause();
         a.player().seekTo(0);
         target = a.view();
@@ -79,13 +75,13 @@ public class GestureLockTest {
         assertEquals(5000, a.player().getCurrentPosition());
         doubleTap(200);
         assertEquals(0, a.player().getCurrentPosition());
-        assertTrue(PlayerActivityTest.shows(decor, "−5 s"));
+        assertTrue(shows(decor, "−5 s"));
 
         // A horizontal drag (a quarter of the width = 45 s) seeks on release.
         touch(MotionEvent.ACTION_DOWN, 200, 200);
         touch(MotionEvent.ACTION_MOVE, 400, 200);
         assertEquals(0, a.player().getCurrentPosition());
-        assertTrue(PlayerActivityTest.shows(decor, "0:45 / 10:00"));
+        assertTrue(shows(decor, "0:45 / 10:00"));
         touch(MotionEvent.ACTION_UP, 400, 200);
         assertEquals(45_000, a.player().getCurrentPosition());
 
@@ -114,8 +110,8 @@ public class GestureLockTest {
         assertEquals(45_000, a.player().getCurrentPosition());
 
         // Lock leaves only Unlock; a double tap then skips nothing, it brings Unlock back.
-        SubtitleFileTest.click(a, "Lock");
-        View lock = SubtitleFileTest.find(decor, "Lock"), unlock = SubtitleFileTest.find(decor, "Unlock");
+        click(a, "Lock");
+        View lock = find(decor, "Lock"), unlock = find(decor, "Unlock");
         assertFalse(lock.isShown());
         assertFalse(a.view().getUseController());
         assertTrue(unlock.isShown());

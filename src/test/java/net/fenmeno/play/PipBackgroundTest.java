@@ -1,5 +1,6 @@
 package net.fenmeno.play;
 
+import static net.fenmeno.play.PlayerActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,7 @@ public class PipBackgroundTest {
 
     @Test public void pipKeepsTheAspectAndBackgroundSoundPlaysThroughTheService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Uri u = Uri.fromFile(SubtitleFileTest.file("Sea.mp4", new byte[4096]));
+        Uri u = Uri.fromFile(file("Sea.mp4", new byte[4096]));
         DataSource ds = DataSource.toDataSource(app, u);
         ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
         ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
@@ -50,7 +51,7 @@ public class PipBackgroundTest {
         Pip a = ac.get();
 
         // BG ♪ on: PlayService starts with the shared player, a controller on its session.
-        SubtitleFileTest.click(a, "BG ♪ off");
+        click(a, "BG ♪ off");
         assertEquals(PlayService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertSame(a.player(), PlayService.player);
@@ -70,7 +71,7 @@ public class PipBackgroundTest {
         assertFalse(a.player().getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_VIDEO));
 
         // BG ♪ off stops the service and takes the player back from it.
-        SubtitleFileTest.click(a, "BG ♪ on");
+        click(a, "BG ♪ on");
         assertEquals(PlayService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(mc.getConnectedToken());
@@ -78,7 +79,7 @@ public class PipBackgroundTest {
         sc.destroy();
         assertTrue(session.isReleased());
         // PiP with the video's 16:9 aspect.
-        SubtitleFileTest.click(a, "PiP");
+        click(a, "PiP");
         assertEquals(new Rational(1778, 1000), a.asked.getAspectRatio());
         assertTrue(a.isInPictureInPictureMode());
         // A service started with no shared player stops itself and offers no session.

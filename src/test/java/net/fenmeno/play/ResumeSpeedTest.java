@@ -1,60 +1,33 @@
 package net.fenmeno.play;
 
+import static net.fenmeno.play.PlayerActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResumeSpeedTest {
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-            View f = find(((ViewGroup) v).getChildAt(k), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    static ActivityController<PlayerActivity> open(Intent i) {
-        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, i).setup();
-        ShadowLooper.idleMainLooper();
-        return c;
-    }
-
     static float speed(PlayerActivity a) { return a.player().getPlaybackParameters().speed; }
 
     @Test public void resumesWhereLeftRemembersItsSpeedAndHoldsDouble() throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Trip.mp4");
-        Files.write(f.toPath(), new byte[4096]);
-        Uri u = Uri.fromFile(f);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), u),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        Uri u = lasting(Uri.fromFile(file("Trip.mp4", new byte[4096])), 60000);
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(u, "video/mp4");
-        ActivityController<PlayerActivity> c = open(intent);
+        ActivityController<PlayerActivity> c = start(intent);
         PlayerActivity a = c.get();
         View root = a.getWindow().getDecorView();
 
@@ -76,7 +49,7 @@ public class ResumeSpeedTest {
         // Leaving at 0:42 keeps the place; the next open starts there at the remembered speed.
         a.player().seekTo(42_000);
         c.pause().stop().destroy();
-        c = open(intent);
+        c = start(intent);
         a = c.get();
         assertEquals(42_000, a.player().getCurrentPosition(), 100);
         assertNotNull(find(a.getWindow().getDecorView(), "Resumed at 0:42"));
@@ -86,7 +59,7 @@ public class ResumeSpeedTest {
         // Leaving in the last 8 s drops the place: the next open starts from the top, unflashed.
         a.player().seekTo(55_000);
         c.pause().stop().destroy();
-        a = open(intent).get();
+        a = start(intent).get();
         assertEquals(0, a.player().getCurrentPosition(), 100);
         assertNull(find(a.getWindow().getDecorView(), "Resumed at 0:55"));
     }

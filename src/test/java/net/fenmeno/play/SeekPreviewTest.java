@@ -1,5 +1,6 @@
 package net.fenmeno.play;
 
+import static net.fenmeno.play.PlayerActivityTest.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -7,12 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -25,15 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeekPreviewTest {
-    private static ImageView image(View v) {
-        if (v instanceof ImageView) return (ImageView) v;
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-            ImageView i = image(((ViewGroup) v).getChildAt(k));
-            if (i != null) return i;
-        }
-        return null;
-    }
-
     private static boolean shown(ImageView img, Bitmap frame) {
         return img.getDrawable() != null && frame.sameAs(((BitmapDrawable) img.getDrawable()).getBitmap());
     }
@@ -46,19 +36,18 @@ public class SeekPreviewTest {
 
     @Test public void scrubbingShowsTheTimeAndTheFrameUnderTheThumb() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        Uri u = Uri.fromFile(SubtitleFileTest.file("Hills.mp4", new byte[4096]));
+        Uri u = lasting(Uri.fromFile(file("Hills.mp4", new byte[4096])), 600000);
         DataSource ds = DataSource.toDataSource(c, u);
-        ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_DURATION, "600000");
         Bitmap frame = Bitmap.createBitmap(Ui.dp(c, 176), Ui.dp(c, 99), Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.RED);
         // The middle of a 10-minute video: 5:00, in µs.
         ShadowMediaMetadataRetriever.addScaledFrame(ds, 300_000_000L, Ui.dp(c, 176), Ui.dp(c, 99), frame);
-        Uri bad = Uri.fromFile(SubtitleFileTest.file("Broken.mp4", new byte[4096]));
+        Uri bad = Uri.fromFile(file("Broken.mp4", new byte[4096]));
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(c, bad), new IllegalArgumentException("bad"));
-        PlayerActivity a = PlayerActivityTest.open(new Intent(Intent.ACTION_VIEW).setData(u));
+        PlayerActivity a = open(new Intent(Intent.ACTION_VIEW).setData(u));
         View decor = a.getWindow().getDecorView();
         View bar = a.view().findViewById(androidx.media3.ui.R.id.exo_progress);
-        ImageView img = image(decor);
+        ImageView img = first(decor, ImageView.class);
 
         // The frame comes from a worker thread once the source is open (and the duration known).
         scrub(bar, MotionEvent.ACTION_DOWN);
@@ -66,7 +55,7 @@ public class SeekPreviewTest {
             Thread.sleep(10);
             scrub(bar, MotionEvent.ACTION_MOVE);
         }
-        assertTrue(PlayerActivityTest.shows(decor, "5:00"));
+        assertTrue(shows(decor, "5:00"));
         assertTrue(img.isShown());
         assertTrue(shown(img, frame));
         scrub(bar, MotionEvent.ACTION_UP);
@@ -77,7 +66,7 @@ public class SeekPreviewTest {
         ShadowLooper.idleMainLooper();
         Thread.sleep(200);
         scrub(bar, MotionEvent.ACTION_DOWN);
-        assertTrue(PlayerActivityTest.shows(decor, "0:00"));
+        assertTrue(shows(decor, "0:00"));
         assertEquals(View.GONE, img.getVisibility());
         assertTrue(((View) img.getParent()).isShown());
     }

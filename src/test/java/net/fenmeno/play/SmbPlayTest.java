@@ -1,12 +1,11 @@
 package net.fenmeno.play;
 
+import static net.fenmeno.play.PlayerActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
@@ -78,15 +77,6 @@ public class SmbPlayTest {
         try (var w = Files.walk(dir.toPath())) { w.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete); }
     }
 
-    static WebView web(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-            WebView w = web(((ViewGroup) v).getChildAt(k));
-            if (w != null) return w;
-        }
-        return null;
-    }
-
     @Test public void playsFromASavedShareWithItsSubtitleAndFailsOnceTheServerIsGone() throws Exception {
         TestKeyStore.install();
         byte[] video = new byte[(3 << 20) / 2 + 123];      // crosses SmbDataSource's 1 MiB chunk
@@ -115,11 +105,11 @@ public class SmbPlayTest {
         ShadowLooper.idleMainLooper();
         assertEquals(video.length, read.get());
         assertTrue(a.player().isPlaying());
-        assertTrue(PlayerActivityTest.shows(a.getWindow().getDecorView(), "Show.mkv"));
+        assertTrue(shows(a.getWindow().getDecorView(), "Show.mkv"));
 
         // The .ass beside it is fetched off the main thread into smb-subs, then handed to the overlay.
         File cached = new File(a.getCacheDir(), "smb-subs/Show.ass");
-        WebView w = web(a.getWindow().getDecorView());
+        WebView w = first(a.getWindow().getDecorView(), WebView.class);
         ShadowWebView page = shadowOf(w);
         for (int i = 0; i < 400 && page.getLastLoadedUrl() == null; i++) { Thread.sleep(25); ShadowLooper.idleMainLooper(); }
         assertEquals(ass, Files.readString(cached.toPath()));
@@ -128,7 +118,7 @@ public class SmbPlayTest {
 
         // Once the server is removed, the same link ends in the player's error.
         SmbStore.remove("nas");
-        PlayerActivityTest.open(open);
+        open(open);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Can't play this video: "));
     }
 }

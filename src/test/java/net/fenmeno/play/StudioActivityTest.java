@@ -1,39 +1,33 @@
 package net.fenmeno.play;
 
+import static net.fenmeno.play.PlayerActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import net.fenmeno.standin.CaptionsServer;
 
@@ -46,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,21 +100,6 @@ public class StudioActivityTest {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    static View find(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), p);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    static List<View> all(View v, Class<?> k) {
-        List<View> out = new ArrayList<>();
-        find(v, x -> { if (k.isInstance(x)) out.add(x); return false; });
-        return out;
-    }
-
     void click(String label) {
         View b = find(a.getWindow().getDecorView(), v -> v instanceof Button && label.contentEquals(((Button) v).getText()));
         assertNotNull(label, b);
@@ -129,30 +107,28 @@ public class StudioActivityTest {
         idle();
     }
 
-    static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
-
     static void item(int i) {
-        shadowOf(dialog()).clickOnItem(i);
+        shadowOf(latest()).clickOnItem(i);
         idle();
     }
 
     static void button(int which) {
-        dialog().getButton(which).performClick();
+        latest().getButton(which).performClick();
         idle();
     }
 
     /** Sets the dialog's sliders to these fractions of their ranges and presses OK. */
     static void slide(float... f) {
-        List<View> bars = all(dialog().getWindow().getDecorView(), SeekBar.class);
+        List<SeekBar> bars = all(latest().getWindow().getDecorView(), SeekBar.class);
         assertEquals(f.length, bars.size());
-        for (int i = 0; i < f.length; i++) ((SeekBar) bars.get(i)).setProgress(Math.round(f[i] * 1000));
+        for (int i = 0; i < f.length; i++) bars.get(i).setProgress(Math.round(f[i] * 1000));
         button(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Types into the dialog's fields and presses its first button. */
     static void type(String... text) {
-        List<View> fields = all(dialog().getWindow().getDecorView(), EditText.class);
-        for (int i = 0; i < text.length; i++) ((EditText) fields.get(i)).setText(text[i]);
+        List<EditText> fields = all(latest().getWindow().getDecorView(), EditText.class);
+        for (int i = 0; i < text.length; i++) fields.get(i).setText(text[i]);
         button(AlertDialog.BUTTON_POSITIVE);
     }
 
@@ -198,10 +174,10 @@ public class StudioActivityTest {
 
         // The timeline's seek moves the preview to the frame there.
         a.tl.seekTo(2000);
-        ImageView preview = (ImageView) find(a.getWindow().getDecorView(), v -> v instanceof ImageView);
+        ImageView preview = first(a.getWindow().getDecorView(), ImageView.class);
         until(() -> preview.getDrawable() instanceof BitmapDrawable);
         assertEquals(Color.GREEN, ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(1, 1));
-        assertNotNull(find(a.getWindow().getDecorView(), v -> v instanceof TextView && "0:02 / 0:04".contentEquals(((TextView) v).getText())));
+        assertNotNull(find(a.getWindow().getDecorView(), "0:02 / 0:04"));
 
         click("Split");
         assertEquals(2, a.p.clips.size());
@@ -306,7 +282,7 @@ public class StudioActivityTest {
 
         // The chroma key: the colour tapped on the preview, its sliders and its backdrop.
         a.tl.seekTo(0);
-        ImageView preview = (ImageView) find(a.getWindow().getDecorView(), v -> v instanceof ImageView);
+        ImageView preview = first(a.getWindow().getDecorView(), ImageView.class);
         until(() -> preview.getDrawable() != null);
         click("Chroma key"); item(0);
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
@@ -326,7 +302,7 @@ public class StudioActivityTest {
         open(u);
         StudioProject.Clip c = a.p.clips.get(0);
         click("Reverse");
-        assertEquals("Reversing the clip…", shadowOf(dialog()).getTitle());
+        assertEquals("Reversing the clip…", shadowOf(latest()).getTitle());
         // The stand-in transcoder gives a copy with no all-intra video track, which flip refuses.
         until(() -> !toast().isEmpty());
         assertEquals("Couldn't reverse: no video in the re-encoded clip", toast());
@@ -463,33 +439,17 @@ public class StudioActivityTest {
         } finally { pc.stop(); }
     }
 
-    /** MediaStore's side for the test: inserts land in one file. */
-    public static class Media extends ContentProvider {
-        static ContentValues values;
-        static File out;
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues v) { values = v; return Uri.withAppendedPath(uri, "1"); }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(out, ParcelFileDescriptor.parseMode(mode));
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test public void exportsIntoMovies() throws Exception {
-        Robolectric.setupContentProvider(Media.class, "media");
-        Media.out = tmp.newFile("saved.mp4");
+        Media m = Robolectric.setupContentProvider(Media.class, "media");
         Uri u = media("trip.mp4", 4000, 320, 240, Color.GREEN, 0);
         open(u);
         click("Export");
-        assertEquals("1440×1080 · 5.1 Mbit/s", shadowOf(dialog()).getTitle());
+        assertEquals("1440×1080 · 5.1 Mbit/s", shadowOf(latest()).getTitle());
         item(0); item(1);
         item(3); item(0);
         item(6);
         item(7); item(1);
-        assertEquals("852×480 · 19.2 Mbit/s", shadowOf(dialog()).getTitle());
+        assertEquals("852×480 · 19.2 Mbit/s", shadowOf(latest()).getTitle());
         assertEquals("hevc", a.p.codec);
 
         button(AlertDialog.BUTTON_POSITIVE);
@@ -499,8 +459,9 @@ public class StudioActivityTest {
         click("Export");
         button(AlertDialog.BUTTON_POSITIVE);
         until(() -> toast().startsWith("Saved Movies/P-Play/P-Play "));
-        assertEquals("Movies/P-Play", Media.values.getAsString("relative_path"));
-        assertEquals(toast().substring("Saved Movies/P-Play/".length()), Media.values.getAsString("_display_name"));
-        assertArrayEquals(Files.readAllBytes(new File(u.getPath()).toPath()), Files.readAllBytes(Media.out.toPath()));
+        ContentValues values = m.rows.get(0);
+        assertEquals("Movies/P-Play", values.getAsString("relative_path"));
+        assertEquals(toast().substring("Saved Movies/P-Play/".length()), values.getAsString("_display_name"));
+        assertArrayEquals(Files.readAllBytes(new File(u.getPath()).toPath()), Files.readAllBytes(new File(values.getAsString("_data")).toPath()));
     }
 }

@@ -1,5 +1,6 @@
 package net.fenmeno.play;
 
+import static net.fenmeno.play.PlayerActivityTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +10,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -36,39 +34,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class SubtitleFileTest {
     static final String SRT = "1\n00:00:01,000 --> 00:00:02,500\nHello\n";
 
-    /** The view under root whose text is exactly text, or null. */
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-            View f = find(((ViewGroup) v).getChildAt(k), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    static void click(Activity a, String text) {
-        find(a.getWindow().getDecorView(), text).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static File file(String name, byte[] data) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(f.toPath(), data);
-        return f;
-    }
-
-    private static WebView web(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-            WebView w = web(((ViewGroup) v).getChildAt(k));
-            if (w != null) return w;
-        }
-        return null;
-    }
-
     /** What the page does once its index.html has loaded: SubOverlay then sends SUB.load. */
     private static ShadowWebView pageLoaded(PlayerActivity a) {
-        WebView w = web(a.getWindow().getDecorView());
+        WebView w = first(a.getWindow().getDecorView(), WebView.class);
         ShadowWebView s = shadowOf(w);
         assertEquals("https://appassets.play.local/index.html", s.getLastLoadedUrl());
         s.getWebViewClient().onPageFinished(w, s.getLastLoadedUrl());
@@ -85,7 +53,7 @@ public class SubtitleFileTest {
 
     private static AlertDialog subsDialog(PlayerActivity a) {
         click(a, "Subs");
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return latest();
     }
 
     private static void pick(PlayerActivity a, Uri u) {
@@ -101,13 +69,13 @@ public class SubtitleFileTest {
         file("Trip.srt", SRT.getBytes(StandardCharsets.UTF_8));
         String key = video.toString();
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(video, "video/mp4");
-        PlayerActivity a = PlayerActivityTest.open(open);
+        PlayerActivity a = open(open);
         // The same-named .srt beside the video loads by itself, handed over as (data, "srt").
         ShadowWebView page = pageLoaded(a);
         assertTrue(page.getLastEvaluatedJavascript(),
                 page.getLastEvaluatedJavascript().startsWith("SUB.load(" + JSONObject.quote(SRT) + ",\"srt\","));
         bridge(page, "ready");
-        assertTrue(PlayerActivityTest.shows(a.getWindow().getDecorView(), "Subtitles: Trip.srt"));
+        assertTrue(shows(a.getWindow().getDecorView(), "Subtitles: Trip.srt"));
 
         // The offset steppers change and remember the offset; "Choose file…" picks a .vtt.
         AlertDialog d = subsDialog(a);
@@ -131,7 +99,7 @@ public class SubtitleFileTest {
         assertTrue(a.player().isPlaying());
 
         // Reopened, the remembered file wins over the sibling, with its offset.
-        PlayerActivity b = PlayerActivityTest.open(open);
+        PlayerActivity b = open(open);
         assertTrue(pageLoaded(b).getLastEvaluatedJavascript().startsWith("SUB.load(" + JSONObject.quote(vttText)));
         assertNotNull(find(subsDialog(b).getWindow().getDecorView(), "Offset +0.9 s"));
         ShadowAlertDialog.getLatestDialog().dismiss();
@@ -144,7 +112,7 @@ public class SubtitleFileTest {
         subsDialog(b).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(PlayApp.prefs().getString("sub:" + key, null));
-        assertTrue(PlayerActivityTest.shows(b.getWindow().getDecorView(), "Subtitles off"));
+        assertTrue(shows(b.getWindow().getDecorView(), "Subtitles off"));
     }
 
     @Test public void subtitleTextIsReadInItsEncoding() throws Exception {

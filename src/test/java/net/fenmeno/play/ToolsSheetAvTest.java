@@ -1,5 +1,6 @@
 package net.fenmeno.play;
 
+import static net.fenmeno.play.PlayerActivityTest.*;
 import static net.fenmeno.play.ToolsSheetTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import androidx.media3.ui.SubtitleView;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
@@ -75,7 +75,7 @@ public class ToolsSheetAvTest {
         }
     }
 
-    static List<SeekBar> bars(AlertDialog d) { return all(d.getWindow().getDecorView(), SeekBar.class, new ArrayList<>()); }
+    static List<SeekBar> bars(AlertDialog d) { return all(d.getWindow().getDecorView(), SeekBar.class); }
 
     /** A user's drag of the bar to this spot. */
     static void drag(SeekBar b, int progress) {
@@ -179,7 +179,7 @@ public class ToolsSheetAvTest {
 
         file("Show.srt", "1\n00:00:01,000 --> 00:00:03,000\nHello\n".getBytes());
         a = open(withTracks("Show.mp4"));
-        WebView web = all(a.getWindow().getDecorView(), WebView.class, new ArrayList<>()).get(0);
+        WebView web = all(a.getWindow().getDecorView(), WebView.class).get(0);
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("{\"size\":1.00,\"color\":\"FFFFFF\",\"box\":false,\"bottom\":0.047}"));
         tap(sheet(a), "Subtitle look…");
@@ -193,7 +193,7 @@ public class ToolsSheetAvTest {
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("{\"size\":1.35,\"color\":\"FFE14D\",\"box\":true,\"bottom\":0.220}"));
 
         tap(sheet(a), "Video info");
-        String info = String.valueOf(all(latest().getWindow().getDecorView(), android.widget.TextView.class, new ArrayList<>())
+        String info = String.valueOf(all(latest().getWindow().getDecorView(), android.widget.TextView.class)
                 .stream().map(t -> t.getText()).collect(java.util.stream.Collectors.toList()));
         for (String line : new String[]{"Show.mp4", "Length 1:00", "0.1 Mbit/s overall", "● Video: H.264, 1280×720, 30.0 fps",
                 "● Sound: AAC, stereo, 44.1 kHz, 128 kbit/s, English", "○ Sound: Opus, 6 ch, 48.0 kHz, French",

@@ -1,25 +1,17 @@
 package net.fenmeno.play;
 
-import static net.fenmeno.play.PlayerActivityTest.shows;
+import static net.fenmeno.play.PlayerActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -29,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -39,68 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsSheetTest {
-    /** The media provider for these tests: rows kept in memory, each backed by a file. */
-    public static final class Media extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Uri insert(Uri u, ContentValues v) {
-            ContentValues r = new ContentValues(v);
-            if (!r.containsKey("_data")) r.put("_data", new File(getContext().getCacheDir(),
-                    v.getAsString("relative_path") + "/" + v.getAsString("_display_name")).getPath());
-            new File(r.getAsString("_data")).getParentFile().mkdirs();
-            rows.add(r);
-            return ContentUris.withAppendedId(u, rows.size());
-        }
-
-        /** A row by its id, or the rows whose column equals the one argument ("COL=?"). */
-        @Override public Cursor query(Uri u, String[] cols, String sel, String[] args, String sort) {
-            List<Integer> hit = new ArrayList<>();
-            for (int i = 0; i < rows.size(); i++)
-                if (sel == null ? u.getLastPathSegment().equals(String.valueOf(i + 1))
-                        : args[0].equals(rows.get(i).getAsString(sel.substring(0, sel.indexOf('=')))))
-                    hit.add(i);
-            if (sort != null) hit.sort(Comparator.comparing(i -> rows.get(i).getAsString("_display_name").toLowerCase()));
-            MatrixCursor c = new MatrixCursor(cols);
-            for (int i : hit) {
-                Object[] row = new Object[cols.length];
-                for (int k = 0; k < cols.length; k++) row[k] = cols[k].equals("_id") ? i + 1 : rows.get(i).get(cols[k]);
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(rows.get((int) ContentUris.parseId(u) - 1).getAsString("_data")),
-                    ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public String getType(Uri u) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    static File file(String name, byte[] bytes) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(f.toPath(), bytes);
-        return f;
-    }
-
-    /** Tells the media shadows how long the video at this URI is. */
-    static Uri lasting(Uri u, long ms) {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(), u),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
-        return u;
-    }
-
     static PlayerActivity open(Uri u) {
         PlayerActivity a = PlayerActivityTest.open(new Intent(Intent.ACTION_VIEW).setData(u));
         settle();
@@ -123,25 +56,11 @@ public class ToolsSheetTest {
         settle();
     }
 
-    /** The views of this kind under v, in layout order. */
-    static <T> List<T> all(View v, Class<T> kind, List<T> out) {
-        if (kind.isInstance(v)) out.add(kind.cast(v));
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) all(((ViewGroup) v).getChildAt(k), kind, out);
-        return out;
-    }
-
-    static View find(View v, String text) {
-        for (TextView t : all(v, TextView.class, new ArrayList<>())) if (text.contentEquals(t.getText())) return t;
-        return null;
-    }
-
     static View in(AlertDialog d, String text) {
         View v = find(d.getWindow().getDecorView(), text);
         assertNotNull(text, v);
         return v;
     }
-
-    static AlertDialog latest() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
     /** Opens the tools sheet from the "⋯ More" button. */
     static AlertDialog sheet(PlayerActivity a) {
