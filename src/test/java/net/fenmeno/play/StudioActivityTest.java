@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -203,6 +205,13 @@ public class StudioActivityTest {
         a.onReorder(1, 0);
         assertEquals(1000, a.p.clips.get(0).outMs);
         assertEquals(1000, saved().getJSONArray("clips").getJSONObject(0).getLong("out"));
+
+        Uri song = media("song.mp3", 1500, 0, 0, 0);
+        click("+ Music"); picked(song);
+        click("+ Music"); picked(song);
+        a.onSoundMove(StudioTimeline.LANE_MUSIC, 0, 1450, true);
+        assertEquals("No room on that lane there.", toast());
+        assertEquals(0, a.p.music.get(0).atMs);
     }
 
     @Test public void clipEditsSplitFreezeDetachAddAndDelete() throws Exception {
@@ -234,6 +243,11 @@ public class StudioActivityTest {
         picked(text("notes.txt", "hello"));
         assertEquals("That file is neither a video nor a photo.", toast());
         assertEquals(3, a.p.clips.size());
+        select(StudioTimeline.LANE_VIDEO, 1);
+        a.tl.seekTo(6000);
+        click("Freeze frame");
+        until(() -> a.p.clips.size() == 4);
+        assertEquals(Color.GREEN, StudioRender.bgPicture(a, a.p.clips.get(2).uri).getPixel(1, 1));
     }
 
     @Test public void clipSettingsReachTheModel() throws Exception {
@@ -249,7 +263,7 @@ public class StudioActivityTest {
         click("Ken Burns"); item(1);
         click("Transition"); item(1); slide(0.5f);
         click("Filter"); item(2);
-        click("Colour"); slide(1, 0.5f, 0.5f, 0.75f);
+        click("Colour"); slide(1, 0.25f, 0.75f, 0.75f);
         click("Fades"); slide(0.5f, 1);
         assertEquals(2f, c.speed, 0);
         assertEquals("speedup", c.ramp);
@@ -263,6 +277,8 @@ public class StudioActivityTest {
         assertEquals(1000, c.xfadeMs);
         assertEquals("bw", c.filter);
         assertEquals(1f, c.bright, 0.01);
+        assertEquals(-0.5f, c.contrast, 0.01);
+        assertEquals(0.5f, c.sat, 0.01);
         assertEquals(0.5f, c.warm, 0.01);
         assertEquals(1500, c.fadeInMs);
         assertEquals(3000, c.fadeOutMs);
@@ -287,14 +303,18 @@ public class StudioActivityTest {
         click("Chroma key"); item(0);
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
         assertEquals(Color.GREEN, c.keyColor);
-        click("Chroma key"); item(1); slide(0.5f, 0.5f, 0.5f);
+        click("Chroma key"); item(1); slide(0.5f, 0.25f, 0.75f);
         assertEquals(0.5f, c.keySim, 0.01);
+        assertEquals(0.25f, c.keySmooth, 0.01);
+        assertEquals(0.75f, c.keySpill, 0.01);
         click("Chroma key"); item(2); item(5);
         assertEquals(StudioActivity.COLORS[5], c.keyBg);
         click("Chroma key"); item(3);
         picked(png("beach.png"));
         assertTrue(c.keyBgUri.endsWith("beach.png"));
         assertEquals(Color.GREEN, saved().getJSONArray("clips").getJSONObject(0).getInt("key"));
+        click("Chroma key"); item(4);
+        assertEquals(0, c.keyColor);
     }
 
     @Test public void reverseShowsProgressAndItsErrorCancelsAndTurnsBack() throws Exception {
@@ -331,6 +351,9 @@ public class StudioActivityTest {
         click("+ Music");
         picked(song);
         assertEquals(1500, a.p.music.get(1).atMs);
+        click("+ Music");
+        picked(text("notes.txt", "hello"));
+        assertEquals("Can't read that sound.", toast());
 
         // A long-press drag of the first one to 3200, then its settings.
         a.onSoundMove(StudioTimeline.LANE_MUSIC, 0, 2500, false);
@@ -339,11 +362,12 @@ public class StudioActivityTest {
         assertEquals(3200, saved().getJSONArray("music").getJSONObject(1).getLong("at"));
         select(StudioTimeline.LANE_MUSIC, 1);
         click("Sound volume"); slide(0.25f);
-        click("Sound fades"); slide(0.5f, 0.5f);
+        click("Sound fades"); slide(0.25f, 0.5f);
         click("Sound noise"); item(1);
         click("Sound trim"); slide(0.2f, 0.8f);
         StudioProject.Sound s = a.p.music.get(1);
         assertEquals(0.5f, s.volume, 0.01);
+        assertEquals(750, s.fadeInMs);
         assertEquals(1500, s.fadeOutMs);
         assertEquals(1, s.denoise);
         assertEquals(300, s.inMs);
@@ -353,7 +377,10 @@ public class StudioActivityTest {
         assertFalse(a.p.duck);
 
         click("Record voice");
-        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Can't record without the microphone permission.", toast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         click("Record voice");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -376,7 +403,7 @@ public class StudioActivityTest {
         click("Text colour"); item(2);
         click("Box: on");
         click("Size"); slide(0.5f);
-        click("Position"); slide(0.5f, 1);
+        click("Position"); slide(0.75f, 1);
         click("Timing"); slide(0.5f, 0.5f);
         a.tl.seekTo(3500);
         click("Motion key"); slide(1, 0, 0.5f);
@@ -384,8 +411,11 @@ public class StudioActivityTest {
         assertEquals("type", t.anim);
         assertEquals(StudioActivity.COLORS[2], t.color);
         assertFalse(t.box);
+        assertEquals(0.51f, t.size, 0.01);
+        assertEquals(0.5f, t.x, 0.01);
         assertEquals(1f, t.y, 0.01);
         assertEquals(3000, t.atMs);
+        assertEquals(3050, t.durMs);
         assertArrayEquals(new float[]{500, 1, -1, 1.6f}, StudioProject.moveKeys(t.moveKeys)[0], 0.01f);
         a.onSoundMove(StudioTimeline.LANE_TEXT, 0, 1500, true);
         assertEquals(1500, saved().getJSONArray("texts").getJSONObject(0).getLong("at"));
@@ -394,6 +424,7 @@ public class StudioActivityTest {
         picked(png("logo.png"));
         StudioProject.Text pic = a.p.texts.get(1);
         click("Blend"); item(1);
+        assertFalse(shows(a.getWindow().getDecorView(), "Motion key"));
         click("Mask"); item(1);
         click("Soft edge: off");
         click("Opacity"); slide(0.5f);
@@ -402,6 +433,9 @@ public class StudioActivityTest {
         assertEquals("circle", pic.mask);
         assertTrue(pic.maskSoft);
         assertEquals(0.5f, pic.opacity, 0.01);
+        click("+ Picture");
+        picked(text("notes.txt", "hello"));
+        assertEquals("Can't read that file.", toast());
 
         click("+ Video inset");
         picked(media("cat.mp4", 2500, 160, 120, Color.RED, 0));
@@ -449,8 +483,14 @@ public class StudioActivityTest {
         item(3); item(0);
         item(6);
         item(7); item(1);
+        item(1); item(2);
+        item(4); item(3);
+        item(5); item(2);
         assertEquals("852×480 · 19.2 Mbit/s", shadowOf(latest()).getTitle());
         assertEquals("hevc", a.p.codec);
+        assertTrue(a.p.fill && a.p.blur);
+        assertEquals(60, a.p.fps);
+        assertEquals(2, a.p.quality);
 
         button(AlertDialog.BUTTON_POSITIVE);
         button(AlertDialog.BUTTON_NEGATIVE);
@@ -463,5 +503,11 @@ public class StudioActivityTest {
         assertEquals("Movies/P-Play", values.getAsString("relative_path"));
         assertEquals(toast().substring("Saved Movies/P-Play/".length()), values.getAsString("_display_name"));
         assertArrayEquals(Files.readAllBytes(new File(u.getPath()).toPath()), Files.readAllBytes(new File(values.getAsString("_data")).toPath()));
+
+        new File(u.getPath()).delete();
+        click("Export");
+        button(AlertDialog.BUTTON_POSITIVE);
+        until(() -> toast().startsWith("Export failed"));
+        assertEquals("Export failed: ERROR_CODE_IO_UNSPECIFIED", toast());
     }
 }
