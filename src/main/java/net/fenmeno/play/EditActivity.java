@@ -353,9 +353,6 @@ public class EditActivity extends Activity {
     private void trackIt() {
         work("Tracking…", c -> {
             kt.track(this, uri, this::progress, c);
-            // MaskPost steadies segmentation masks over time, so it runs on the per-frame masks
-            // the models gave; warped keys alone (green screen) have none.
-            if (kt.masks != null) kt.masks = MaskPost.clean(kt.masks, kt.mw, kt.mh);
             String done = "Tracked " + kt.frames + " frames in " + PlayApp.fmt(kt.trackMs) + ".";
             return kt.problems.isEmpty() ? done : done + "\n\n" + String.join("\n\n", kt.problems);
         });
