@@ -42,6 +42,8 @@ public final class PcHelperServer {
     private final String token;
     private final Map<String, Job> jobs = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
+    /** The last job spec JSON received, for a caller to read back. */
+    public volatile String lastSpec;
 
     private PcHelperServer(HttpServer server, String token) {
         this.server = server;
@@ -107,7 +109,8 @@ public final class PcHelperServer {
             json(ex, 400, "{\"error\":\"the job spec is cut short\"}");
             return;
         }
-        Matcher m = MODE.matcher(new String(spec, StandardCharsets.UTF_8));
+        lastSpec = new String(spec, StandardCharsets.UTF_8);
+        Matcher m = MODE.matcher(lastSpec);
         String id = String.valueOf(ids.incrementAndGet());
         jobs.put(id, new Job(m.find() ? m.group(1) : "any", in.readAllBytes()));
         json(ex, 200, "{\"id\":\"" + id + "\"}");

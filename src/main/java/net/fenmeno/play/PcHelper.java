@@ -144,15 +144,16 @@ final class PcHelper {
                     }
                     out.write(buf, 0, n);
                     sent += n;
-                    // Example: 30 MB sent of 60 MB gives 50%, shown on the bar as 5.
-                    long pct = known ? (sent * 100 / videoLen) : -1;
+                    // Example: 30 MB sent of 60 MB gives 50%, shown on the bar as 5. With the size
+                    // unknown, pct counts down from -2 by one for each MiB sent.
+                    long pct = known ? (sent * 100 / videoLen) : -2 - sent / 1048576;
                     // Progress is reported only when the whole percentage changes, so a large clip
-                    // triggers at most about 101 callbacks.
+                    // triggers at most about 101 callbacks; with the size unknown, once a MiB.
                     if (pct != lastPct) {
                         // Upload is the first 10% of the bar; the PC's own 0-100 maps to 10-90, the download to 90-100.
                         progress.on(pct < 0 ? -1 : (int) (pct * 10 / 100),
                                 String.format(java.util.Locale.US,
-                                        "Sending the clip to your PC (%s): %.1f of %.1f MB", gpu,
+                                        "Sending the clip to your PC (%s): %.1f" + (known ? " of %.1f MB" : " MB"), gpu,
                                         sent / 1048576.0, videoLen / 1048576.0));
                         lastPct = pct;
                     }
@@ -173,15 +174,16 @@ final class PcHelper {
         // Poll. The PC does the real work; we just mirror its progress and wait for "done".
         int failures = 0;
         while (true) {
+            // InterruptedException from the sleep is outside the try below, so it leaves run()
+            // directly and isn't counted as a network blip. The flag is read after the sleep, so
+            // a Cancel during it still drops the job.
+            Thread.sleep(1000);
             if (cancelled.get()) {
                 // The DELETE is best effort; its failure is ignored so that the caller still
                 // always sees Cancelled.
                 try { open(ctx, "/pplay/jobs/" + id, "DELETE", 5000).getResponseCode(); } catch (Exception ignored) { }
                 throw new KeepTrack.Cancelled();
             }
-            // InterruptedException from the sleep is outside the try below, so it leaves run()
-            // directly and isn't counted as a network blip.
-            Thread.sleep(1000);
             try {
                 HttpURLConnection conn = open(ctx, "/pplay/jobs/" + id, "GET", 10000);
                 if (conn.getResponseCode() != 200) {

@@ -219,9 +219,12 @@ public class EditActivityTest {
     }
 
     @Test public void plainCutsOutByItselfWithTheTestExtraThenWithSeedsAndTolerance() throws Exception {
+        Bitmap white = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(c, clip), 0, 720, 1280, white);
         EditActivity a = open(new Intent(Intent.ACTION_VIEW).setData(clip).putExtra("test_plain", true));
         assertTrue(a.plain);
-        // Cut out with no seed, by itself: the clip has no video track for the host.
+        // The cut-out runs by itself (no seeds is normal for PlainTrack): the host sees no video track.
         assertEquals("No video track", result(a, null));
         stroke(a, .1f, .1f, .1f, .1f);
         click(a, "Brush: keep");
@@ -230,9 +233,21 @@ public class EditActivityTest {
         assertTrue(a.pt.seeds.get(0).keep);
         assertFalse(a.pt.seeds.get(1).keep);
         assertEquals(.9f, a.pt.seeds.get(1).nx, .01f);
+        // The erase seed on the white paper carries the area of its backdrop run.
+        assertTrue(a.pt.seeds.get(1).areaFrac > 0);
+        // A cut-out keeping the left half: the paper shows there, the background elsewhere.
+        byte[] tiles = new byte[a.pt.pw * a.pt.ph];
+        for (int p = 0; p < tiles.length; p++) if (p % a.pt.pw < a.pt.pw / 2) tiles[p] = 1;
+        a.pt.times = new long[]{0};
+        a.pt.masks = new byte[][]{PlainKey.rle(tiles)};
+        a.pt.ready = true;
+        a.show();
+        assertEquals(Color.WHITE, pixel(a, .2f, .5f));
+        assertEquals(EditActivity.BG_COLORS[0], pixel(a, .8f, .5f));
         click(a, "Tolerance 4");
         pick(4);
         assertEquals(8, a.pt.tol);
+        assertFalse(a.pt.ready);
         decodable();
         click(a, "Cut out");
         assertEquals("Cut out 0 frames in 0:00.", result(a, null));
@@ -255,14 +270,32 @@ public class EditActivityTest {
                         result(a, null));
             }
             circle(a);
-            click(a, "Track on my PC");
-            // Cancel while the PC works: the job is dropped.
+            // The chosen time range, background and mode go into the job.
+            SeekBar seek = first(a.getWindow().getDecorView(), SeekBar.class);
+            seek.setProgress(200);
+            click(a, "From here");
+            seek.setProgress(700);
+            click(a, "To here");
+            click(a, "Background");
+            pick(1);
+            click(a, "Mode: Person");
+            pick(KeepTrack.MODE_GREEN);
+            click(a, "Track on my PC 0:02–0:07");
+            // Cancel while the PC works, between its polls: the job is dropped on the PC too.
             for (int i = 0; i < 500 && !statusOf(a).startsWith("50% · On your PC"); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(10);
             }
             click(a, "Cancel");
             assertEquals("Cancelled", result(a, null));
+            java.net.HttpURLConnection gone = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + pc.port() + "/pplay/jobs/1").openConnection();
+            gone.setRequestProperty("Authorization", "Bearer right");
+            assertEquals(404, gone.getResponseCode());
+            org.json.JSONObject spec = new org.json.JSONObject(pc.lastSpec);
+            assertEquals(2_000_000, spec.getLong("startUs"));
+            assertEquals(7_000_000, spec.getLong("endUs"));
+            assertEquals("#0047BB", spec.getJSONObject("bg").getString("color"));
+            assertEquals("green", spec.getString("mode"));
             Set<String> seen = new LinkedHashSet<>();
             click(a, "Track on my PC");
             String saved = result(a, seen);
