@@ -390,11 +390,10 @@ final class KeepTrack {
               frameLost.add(wasLost);
             }
             if (model != null) {
-              // The check counts sixteen bytes per cell for every decoded frame (three kept here,
-              // thirteen for MaskPost's three float copies and its result), in long to avoid int
-              // overflow. At 320x180 that is 921600 bytes a frame, so a 128 MB budget (half of a
-              // 256 MB heap) ends the run after about 145 frames.
-              if ((long) mw * decoded * mh * 16 > memBudget)
+              // The check counts three bytes per cell for every decoded frame, in long to avoid
+              // int overflow. At 320x180 that is 172800 bytes a frame, so a 128 MB budget (half of
+              // a 256 MB heap) ends the run after about 776 frames.
+              if ((long) mw * decoded * mh * 3 > memBudget)
                 throw new IllegalStateException("this clip is too long for Circle to keep on this phone; trim it to under " + PlayApp.fmt(t / 1000) + " and try again");
               // Before the first key, the box comes from key 0 as drawn, grown by 8 cells and
               // padded 15%. After a key, it comes from the warped key, padded 6%.
@@ -560,10 +559,11 @@ final class KeepTrack {
         return bools;
       });
       // Cleaned masks are used only when there is exactly one per frame. MaskPost steadies them
-      // over time first; then cells under 77 in the warped key are forced to 0, and cells at 255
-      // are forced back to 255.
+      // over time first, when its float copies (13 bytes a cell per frame) fit in the memory
+      // budget; then cells under 77 in the warped key are forced to 0, and cells at 255 are
+      // forced back to 255.
       if (ts.length == n) {
-        ts = MaskPost.clean(ts, mw, mh);
+        if ((long) mw * mh * n * 13 <= memBudget) ts = MaskPost.clean(ts, mw, mh);
         for (int t = 0; t < n; t++) {
           byte[] warped = Tracker.warp(keys.get(keyOf[t]).mask, mw, mh, Tracker.Sim.of(sims[t]), null);
           for (int p = 0; p < warped.length; p++) {
