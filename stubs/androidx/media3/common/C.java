@@ -8,7 +8,6 @@ public final class C {
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
     public static final int LENGTH_UNSET = -1;
     public static final int RESULT_END_OF_INPUT = -1;
-    public static final int RATE_UNSET_INT = Integer.MIN_VALUE + 1;
     public static final int ENCODING_PCM_16BIT = android.media.AudioFormat.ENCODING_PCM_16BIT;
     public static final int TRACK_TYPE_UNKNOWN = -1;
     public static final int TRACK_TYPE_AUDIO = 1;

@@ -1,4 +1,4 @@
-// Stand-in for media3's MediaItem: keeps the uri, subtitles, clipping, picture length and metadata.
+// Stand-in for media3's MediaItem: keeps the uri, subtitles and clipping.
 package androidx.media3.common;
 
 import android.net.Uri;
@@ -11,41 +11,36 @@ public final class MediaItem {
     /** Null when no uri was set (as for a gap). */
     public final LocalConfiguration localConfiguration;
     public final ClippingConfiguration clippingConfiguration;
-    public final MediaMetadata mediaMetadata;
 
     private MediaItem(Builder b) {
         localConfiguration = b.uri == null ? null
-                : new LocalConfiguration(b.uri, ImmutableList.copyOf(b.subtitles), b.imageDurationMs);
+                : new LocalConfiguration(b.uri, ImmutableList.copyOf(b.subtitles));
         clippingConfiguration = b.clipping;
-        mediaMetadata = b.metadata;
     }
 
     public static final class LocalConfiguration {
         public final Uri uri;
         public final ImmutableList<SubtitleConfiguration> subtitleConfigurations;
-        public final long imageDurationMs;
 
-        private LocalConfiguration(Uri uri, ImmutableList<SubtitleConfiguration> subs, long imageDurationMs) {
-            this.uri = uri; this.subtitleConfigurations = subs; this.imageDurationMs = imageDurationMs;
+        private LocalConfiguration(Uri uri, ImmutableList<SubtitleConfiguration> subs) {
+            this.uri = uri; this.subtitleConfigurations = subs;
         }
     }
 
     public static final class Builder {
         private Uri uri;
         private List<SubtitleConfiguration> subtitles = ImmutableList.of();
-        private long imageDurationMs = C.TIME_UNSET;
         private ClippingConfiguration clipping = ClippingConfiguration.UNSET;
-        private MediaMetadata metadata = MediaMetadata.EMPTY;
 
         public Builder setUri(Uri uri) { this.uri = uri; return this; }
 
         public Builder setSubtitleConfigurations(List<SubtitleConfiguration> subs) { subtitles = subs; return this; }
 
-        public Builder setImageDurationMs(long ms) { imageDurationMs = ms; return this; }
+        public Builder setImageDurationMs(long ms) { return this; }
 
         public Builder setClippingConfiguration(ClippingConfiguration c) { clipping = c; return this; }
 
-        public Builder setMediaMetadata(MediaMetadata m) { metadata = m; return this; }
+        public Builder setMediaMetadata(MediaMetadata m) { return this; }
 
         public MediaItem build() { return new MediaItem(this); }
     }
@@ -73,26 +68,20 @@ public final class MediaItem {
     public static final class SubtitleConfiguration {
         public final Uri uri;
         public final String mimeType;
-        public final String language;
-        public final int selectionFlags;
 
-        private SubtitleConfiguration(Builder b) {
-            uri = b.uri; mimeType = b.mimeType; language = b.language; selectionFlags = b.selectionFlags;
-        }
+        private SubtitleConfiguration(Builder b) { uri = b.uri; mimeType = b.mimeType; }
 
         public static final class Builder {
             private final Uri uri;
             private String mimeType;
-            private String language;
-            private int selectionFlags;
 
             public Builder(Uri uri) { this.uri = uri; }
 
             public Builder setMimeType(String mimeType) { this.mimeType = mimeType; return this; }
 
-            public Builder setLanguage(String language) { this.language = language; return this; }
+            public Builder setLanguage(String language) { return this; }
 
-            public Builder setSelectionFlags(int flags) { selectionFlags = flags; return this; }
+            public Builder setSelectionFlags(int flags) { return this; }
 
             public SubtitleConfiguration build() { return new SubtitleConfiguration(this); }
         }

@@ -11,8 +11,6 @@ public interface Player {
     interface Listener {
         default void onPlaybackStateChanged(int playbackState) {}
 
-        default void onIsPlayingChanged(boolean isPlaying) {}
-
         default void onVideoSizeChanged(VideoSize videoSize) {}
 
         default void onPlayerError(PlaybackException error) {}
@@ -48,8 +46,6 @@ public interface Player {
 
     void setRepeatMode(int repeatMode);
 
-    int getRepeatMode();
-
     VideoSize getVideoSize();
 
     Tracks getCurrentTracks();
@@ -57,8 +53,6 @@ public interface Player {
     TrackSelectionParameters getTrackSelectionParameters();
 
     void setTrackSelectionParameters(TrackSelectionParameters parameters);
-
-    AudioAttributes getAudioAttributes();
 
     void release();
 }

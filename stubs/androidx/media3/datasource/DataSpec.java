@@ -10,9 +10,5 @@ public final class DataSpec {
     public final long position;
     public final long length;
 
-    public DataSpec(Uri uri) { this(uri, 0, C.LENGTH_UNSET); }
-
-    public DataSpec(Uri uri, long position, long length) {
-        this.uri = uri; this.position = position; this.length = length;
-    }
+    public DataSpec(Uri uri) { this.uri = uri; position = 0; length = C.LENGTH_UNSET; }
 }

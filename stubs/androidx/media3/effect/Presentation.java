@@ -1,4 +1,4 @@
-// Stand-in for media3's Presentation: keeps the output size and layout it asks for.
+// Stand-in for media3's Presentation: keeps the output width and layout it asks for.
 package androidx.media3.effect;
 
 import androidx.media3.common.C;
@@ -10,23 +10,13 @@ public final class Presentation implements Effect {
 
     /** C.LENGTH_UNSET where not given. */
     public final int width;
-    public final int height;
-    public final int shortSide;
     public final int layout;
 
-    private Presentation(int width, int height, int shortSide, int layout) {
-        this.width = width; this.height = height; this.shortSide = shortSide; this.layout = layout;
-    }
+    private Presentation(int width, int layout) { this.width = width; this.layout = layout; }
 
-    public static Presentation createForWidthAndHeight(int width, int height, int layout) {
-        return new Presentation(width, height, C.LENGTH_UNSET, layout);
-    }
+    public static Presentation createForWidthAndHeight(int width, int height, int layout) { return new Presentation(width, layout); }
 
-    public static Presentation createForHeight(int height) {
-        return new Presentation(C.LENGTH_UNSET, height, C.LENGTH_UNSET, LAYOUT_SCALE_TO_FIT);
-    }
+    public static Presentation createForHeight(int height) { return new Presentation(C.LENGTH_UNSET, LAYOUT_SCALE_TO_FIT); }
 
-    public static Presentation createForShortSide(int shortSide) {
-        return new Presentation(C.LENGTH_UNSET, C.LENGTH_UNSET, shortSide, LAYOUT_SCALE_TO_FIT);
-    }
+    public static Presentation createForShortSide(int shortSide) { return new Presentation(C.LENGTH_UNSET, LAYOUT_SCALE_TO_FIT); }
 }

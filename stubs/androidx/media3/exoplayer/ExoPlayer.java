@@ -1,4 +1,4 @@
-// Stand-in for media3's ExoPlayer: the player the app builds; its Builder makes a StandInPlayer.
+// Stand-in for media3's ExoPlayer: the player the app builds; its Builder makes a StandInPlayer with the factory's audio sink.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -8,14 +8,11 @@ import androidx.media3.common.Effect;
 import androidx.media3.common.Format;
 import androidx.media3.common.Player;
 import androidx.media3.datasource.DefaultDataSource;
-import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import java.util.List;
 
 public interface ExoPlayer extends Player {
-    void addAnalyticsListener(AnalyticsListener listener);
-
     void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus);
 
     void setVideoEffects(List<Effect> videoEffects);
@@ -34,9 +31,12 @@ public interface ExoPlayer extends Player {
 
     final class Builder {
         private final Context context;
+        private final DefaultRenderersFactory renderersFactory;
         private DefaultMediaSourceFactory mediaSourceFactory;
 
-        public Builder(Context context, DefaultRenderersFactory renderersFactory) { this.context = context; }
+        public Builder(Context context, DefaultRenderersFactory renderersFactory) {
+            this.context = context; this.renderersFactory = renderersFactory;
+        }
 
         public Builder setMediaSourceFactory(DefaultMediaSourceFactory factory) { mediaSourceFactory = factory; return this; }
 
@@ -49,7 +49,8 @@ public interface ExoPlayer extends Player {
 
         public ExoPlayer build() {
             return new StandInPlayer(context, mediaSourceFactory != null
-                    ? mediaSourceFactory.dataSourceFactory : new DefaultDataSource.Factory(context));
+                    ? mediaSourceFactory.dataSourceFactory : new DefaultDataSource.Factory(context),
+                    renderersFactory.buildAudioSink(context, false, false));
         }
     }
 }

@@ -21,9 +21,11 @@ import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.VideoSize;
+import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
-import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,10 +42,11 @@ final class StandInPlayer implements ExoPlayer {
 
     private final Context context;
     private final DataSource.Factory dataSourceFactory;
+    /** The sink media3's audio renderer would own; seekTo flushes its processors. Tests read it back (stand-in read-back). */
+    private final AudioSink audioSink;
     /** Events and the end-of-item tick run on the looper of the thread that built the player. */
     private final Handler handler;
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
-    private final List<AnalyticsListener> analytics = new CopyOnWriteArrayList<>();
     private final Runnable tick = () -> { update(); schedule(); };
     private MediaItem mediaItem;
     private int state = STATE_IDLE;
@@ -58,20 +61,17 @@ final class StandInPlayer implements ExoPlayer {
     private Format videoFormat;
     private TrackSelectionParameters trackSelectionParameters = new TrackSelectionParameters.Builder().build();
     private List<Effect> videoEffects = Collections.emptyList();
-    private AudioAttributes audioAttributes = AudioAttributes.DEFAULT;
     private SeekParameters seekParameters = SeekParameters.DEFAULT;
-    private int audioSessionId;
 
-    StandInPlayer(Context context, DataSource.Factory dataSourceFactory) {
+    StandInPlayer(Context context, DataSource.Factory dataSourceFactory, AudioSink audioSink) {
         this.context = context;
         this.dataSourceFactory = dataSourceFactory;
+        this.audioSink = audioSink;
         Looper looper = Looper.myLooper();
         handler = new Handler(looper != null ? looper : Looper.getMainLooper());
     }
 
     @Override public void addListener(Listener listener) { listeners.add(listener); }
-
-    @Override public void addAnalyticsListener(AnalyticsListener listener) { analytics.add(listener); }
 
     @Override public void setMediaItem(MediaItem item, long startPositionMs) {
         mediaItem = item;
@@ -88,7 +88,7 @@ final class StandInPlayer implements ExoPlayer {
         if (mediaItem == null || mediaItem.localConfiguration == null) return;
         Uri uri = mediaItem.localConfiguration.uri;
         DataSource source = dataSourceFactory.createDataSource();
-        long total = 0, started = System.nanoTime();
+        long total = 0;
         try {
             source.open(new DataSpec(uri));
             byte[] buf = new byte[64 * 1024];
@@ -102,10 +102,6 @@ final class StandInPlayer implements ExoPlayer {
         } finally {
             try { source.close(); } catch (IOException ignored) {}
         }
-        int ms = (int) ((System.nanoTime() - started) / 1_000_000);
-        long bytes = total;
-        handler.post(() -> { for (AnalyticsListener l : analytics)
-            l.onBandwidthEstimate(new AnalyticsListener.EventTime(), ms, bytes, ms > 0 ? bytes * 8000 / ms : 0); });
         probe(uri);
         change(STATE_READY, playWhenReady);
         VideoSize vs = videoSize;
@@ -182,6 +178,10 @@ final class StandInPlayer implements ExoPlayer {
     @Override public void seekTo(long ms) {
         positionMs = Math.max(0, durationMs != C.TIME_UNSET ? Math.min(ms, durationMs) : ms);
         clockMs = SystemClock.uptimeMillis();
+        // As the renderer would on a seek: processors configured since take their new settings.
+        if (audioSink instanceof DefaultAudioSink)
+            for (AudioProcessor a : ((DefaultAudioSink) audioSink).audioProcessors)
+                if (a.isActive()) a.flush(AudioProcessor.StreamMetadata.DEFAULT);
         if (state == STATE_ENDED) change(STATE_READY, playWhenReady);
         else schedule();
     }
@@ -196,8 +196,6 @@ final class StandInPlayer implements ExoPlayer {
 
     @Override public void setRepeatMode(int repeatMode) { this.repeatMode = repeatMode; }
 
-    @Override public int getRepeatMode() { return repeatMode; }
-
     @Override public VideoSize getVideoSize() { return videoSize; }
 
     @Override public Tracks getCurrentTracks() { return tracks; }
@@ -208,15 +206,14 @@ final class StandInPlayer implements ExoPlayer {
 
     @Override public void setTrackSelectionParameters(TrackSelectionParameters p) { trackSelectionParameters = p; }
 
-    @Override public void setAudioAttributes(AudioAttributes a, boolean handleAudioFocus) { audioAttributes = a; }
-
-    @Override public AudioAttributes getAudioAttributes() { return audioAttributes; }
+    // No sound is played here, so the attributes and the session id have nothing to act on.
+    @Override public void setAudioAttributes(AudioAttributes a, boolean handleAudioFocus) {}
 
     @Override public void setVideoEffects(List<Effect> effects) { videoEffects = new ArrayList<>(effects); }
 
     @Override public List<Effect> getVideoEffects() { return videoEffects; }
 
-    @Override public void setAudioSessionId(int id) { audioSessionId = id; }
+    @Override public void setAudioSessionId(int id) {}
 
     @Override public void setSeekParameters(SeekParameters p) { seekParameters = p; }
 
@@ -242,13 +239,10 @@ final class StandInPlayer implements ExoPlayer {
     /** Sets state and play-when-ready, telling the listeners what changed. */
     private void change(int newState, boolean newPlayWhenReady) {
         sync();
-        boolean was = isPlaying();
         boolean stateChanged = newState != state;
         state = newState;
         playWhenReady = newPlayWhenReady;
         if (stateChanged) post(l -> l.onPlaybackStateChanged(newState));
-        boolean now = isPlaying();
-        if (was != now) post(l -> l.onIsPlayingChanged(now));
         schedule();
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for media3's MediaSession: holds the player and the session activity; publishes nothing.
+// Stand-in for media3's MediaSession: holds the player; publishes nothing.
 package androidx.media3.session;
 
 import android.app.PendingIntent;
@@ -8,16 +8,11 @@ import androidx.media3.common.Player;
 
 public final class MediaSession {
     private final Player player;
-    private final PendingIntent sessionActivity;
     private boolean released;
 
-    private MediaSession(Player player, PendingIntent sessionActivity) {
-        this.player = player; this.sessionActivity = sessionActivity;
-    }
+    private MediaSession(Player player) { this.player = player; }
 
     public Player getPlayer() { return player; }
-
-    public PendingIntent getSessionActivity() { return sessionActivity; }
 
     public void release() { released = true; }
 
@@ -28,12 +23,11 @@ public final class MediaSession {
 
     public static final class Builder {
         private final Player player;
-        private PendingIntent sessionActivity;
 
         public Builder(Context context, Player player) { this.player = player; }
 
-        public Builder setSessionActivity(PendingIntent activity) { sessionActivity = activity; return this; }
+        public Builder setSessionActivity(PendingIntent activity) { return this; }
 
-        public MediaSession build() { return new MediaSession(player, sessionActivity); }
+        public MediaSession build() { return new MediaSession(player); }
     }
 }

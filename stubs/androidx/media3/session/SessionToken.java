@@ -9,7 +9,5 @@ public final class SessionToken {
 
     public SessionToken(Context context, ComponentName serviceComponent) { service = serviceComponent; }
 
-    public String getPackageName() { return service.getPackageName(); }
-
     public String getServiceName() { return service.getClassName(); }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 
 public final class Composition {
     public final ImmutableList<EditedMediaItemSequence> sequences;
-    public final Effects effects = Effects.EMPTY;
     /** Null when not set. */
     public final VideoCompositorSettings videoCompositorSettings;
 

@@ -1,20 +1,16 @@
-// Stand-in for media3's DefaultEncoderFactory: keeps the requested video encoder settings; makes no encoder.
+// Stand-in for media3's DefaultEncoderFactory: takes the requested video encoder settings; makes no encoder.
 package androidx.media3.transformer;
 
 import android.content.Context;
 
 public final class DefaultEncoderFactory {
-    public final VideoEncoderSettings requestedVideoEncoderSettings;
-
-    private DefaultEncoderFactory(VideoEncoderSettings settings) { requestedVideoEncoderSettings = settings; }
+    private DefaultEncoderFactory() {}
 
     public static final class Builder {
-        private VideoEncoderSettings settings;
-
         public Builder(Context context) {}
 
-        public Builder setRequestedVideoEncoderSettings(VideoEncoderSettings settings) { this.settings = settings; return this; }
+        public Builder setRequestedVideoEncoderSettings(VideoEncoderSettings settings) { return this; }
 
-        public DefaultEncoderFactory build() { return new DefaultEncoderFactory(settings); }
+        public DefaultEncoderFactory build() { return new DefaultEncoderFactory(); }
     }
 }

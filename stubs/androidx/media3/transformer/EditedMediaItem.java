@@ -10,14 +10,13 @@ public final class EditedMediaItem {
     public final boolean removeAudio;
     public final boolean removeVideo;
     public final long durationUs;
-    public final int frameRate;
     public final Effects effects;
     /** Null when the speed is not changed. */
     public final SpeedProvider speedProvider;
 
     private EditedMediaItem(Builder b) {
         mediaItem = b.mediaItem; removeAudio = b.removeAudio; removeVideo = b.removeVideo;
-        durationUs = b.durationUs; frameRate = b.frameRate; effects = b.effects; speedProvider = b.speedProvider;
+        durationUs = b.durationUs; effects = b.effects; speedProvider = b.speedProvider;
     }
 
     public Builder buildUpon() { return new Builder(this); }
@@ -26,7 +25,6 @@ public final class EditedMediaItem {
         private final MediaItem mediaItem;
         private boolean removeAudio, removeVideo;
         private long durationUs = C.TIME_UNSET;
-        private int frameRate = C.RATE_UNSET_INT;
         private Effects effects = Effects.EMPTY;
         private SpeedProvider speedProvider;
 
@@ -34,7 +32,7 @@ public final class EditedMediaItem {
 
         private Builder(EditedMediaItem e) {
             mediaItem = e.mediaItem; removeAudio = e.removeAudio; removeVideo = e.removeVideo;
-            durationUs = e.durationUs; frameRate = e.frameRate; effects = e.effects; speedProvider = e.speedProvider;
+            durationUs = e.durationUs; effects = e.effects; speedProvider = e.speedProvider;
         }
 
         public Builder setRemoveAudio(boolean remove) { removeAudio = remove; return this; }
@@ -43,7 +41,7 @@ public final class EditedMediaItem {
 
         public Builder setDurationUs(long us) { durationUs = us; return this; }
 
-        public Builder setFrameRate(int fps) { frameRate = fps; return this; }
+        public Builder setFrameRate(int fps) { return this; }
 
         public Builder setEffects(Effects effects) { this.effects = effects; return this; }
 

@@ -33,14 +33,13 @@ public final class Transformer {
     public static final class Builder {
         private final Context context;
         private final List<Listener> listeners = new ArrayList<>();
-        private String videoMimeType;
-        private DefaultEncoderFactory encoderFactory;
 
         public Builder(Context context) { this.context = context; }
 
-        public Builder setVideoMimeType(String mimeType) { videoMimeType = mimeType; return this; }
+        // Nothing is encoded here, so these settings have nothing to act on.
+        public Builder setVideoMimeType(String mimeType) { return this; }
 
-        public Builder setEncoderFactory(DefaultEncoderFactory factory) { encoderFactory = factory; return this; }
+        public Builder setEncoderFactory(DefaultEncoderFactory factory) { return this; }
 
         public Builder addListener(Listener listener) { listeners.add(listener); return this; }
 
@@ -49,9 +48,6 @@ public final class Transformer {
 
     private final Context context;
     private final List<Listener> listeners;
-    // Kept as given; nothing is encoded here.
-    private final String videoMimeType;
-    private final DefaultEncoderFactory encoderFactory;
     /** The listeners hear back on the looper of the thread that built the transformer. */
     private final Handler handler;
     private final Runnable step = this::step;
@@ -63,8 +59,6 @@ public final class Transformer {
     private Transformer(Builder b) {
         context = b.context;
         listeners = new ArrayList<>(b.listeners);
-        videoMimeType = b.videoMimeType;
-        encoderFactory = b.encoderFactory;
         Looper looper = Looper.myLooper();
         handler = new Handler(looper != null ? looper : Looper.getMainLooper());
     }

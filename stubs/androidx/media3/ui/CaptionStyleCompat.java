@@ -1,4 +1,4 @@
-// Stand-in for media3's CaptionStyleCompat: the caption colours, edge and typeface.
+// Stand-in for media3's CaptionStyleCompat: keeps the text and background colours.
 package androidx.media3.ui;
 
 import android.graphics.Typeface;
@@ -9,15 +9,9 @@ public final class CaptionStyleCompat {
 
     public final int foregroundColor;
     public final int backgroundColor;
-    public final int windowColor;
-    public final int edgeType;
-    public final int edgeColor;
-    public final Typeface typeface;
 
     public CaptionStyleCompat(int foregroundColor, int backgroundColor, int windowColor, int edgeType,
                               int edgeColor, Typeface typeface) {
         this.foregroundColor = foregroundColor; this.backgroundColor = backgroundColor;
-        this.windowColor = windowColor; this.edgeType = edgeType; this.edgeColor = edgeColor;
-        this.typeface = typeface;
     }
 }

@@ -24,9 +24,6 @@ public class PlayerView extends FrameLayout {
     private final FrameLayout controller;
     private Player player;
     private boolean useController = true;
-    private boolean showSubtitleButton, showNextButton = true, showPreviousButton = true;
-    private int controllerShowTimeoutMs = 5000;
-    private ControllerVisibilityListener controllerVisibilityListener;
 
     public PlayerView(Context context) {
         super(context);
@@ -64,15 +61,16 @@ public class PlayerView extends FrameLayout {
 
     public boolean getUseController() { return useController; }
 
-    public void setShowSubtitleButton(boolean show) { showSubtitleButton = show; }
+    // The controller has no buttons and never hides, so these settings have nothing to act on.
+    public void setShowSubtitleButton(boolean show) {}
 
-    public void setShowNextButton(boolean show) { showNextButton = show; }
+    public void setShowNextButton(boolean show) {}
 
-    public void setShowPreviousButton(boolean show) { showPreviousButton = show; }
+    public void setShowPreviousButton(boolean show) {}
 
-    public void setControllerShowTimeoutMs(int ms) { controllerShowTimeoutMs = ms; }
+    public void setControllerShowTimeoutMs(int ms) {}
 
-    public void setControllerVisibilityListener(ControllerVisibilityListener listener) { controllerVisibilityListener = listener; }
+    public void setControllerVisibilityListener(ControllerVisibilityListener listener) {}
 
     /** The time bar: a touch along it scrubs over the player's duration and seeks on release. */
     private final class Bar extends View implements TimeBar {

@@ -51,11 +51,6 @@ public interface AudioProcessor {
     }
 
     final class UnhandledAudioFormatException extends Exception {
-        public final AudioFormat inputAudioFormat;
-
-        public UnhandledAudioFormatException(AudioFormat inputAudioFormat) {
-            super("Unhandled input format: " + inputAudioFormat);
-            this.inputAudioFormat = inputAudioFormat;
-        }
+        public UnhandledAudioFormatException(AudioFormat inputAudioFormat) { super("Unhandled input format: " + inputAudioFormat); }
     }
 }

@@ -5,9 +5,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 public abstract class BaseAudioProcessor implements AudioProcessor {
-    /** The formats in use since the last flush. */
+    /** The input format in use since the last flush. */
     protected AudioFormat inputAudioFormat = AudioFormat.NOT_SET;
-    protected AudioFormat outputAudioFormat = AudioFormat.NOT_SET;
     private AudioFormat pendingInput = AudioFormat.NOT_SET;
     private AudioFormat pendingOutput = AudioFormat.NOT_SET;
     private ByteBuffer buffer = EMPTY_BUFFER;
@@ -23,7 +22,7 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
 
     @Override public boolean isActive() { return pendingOutput != AudioFormat.NOT_SET; }
 
-    @Override public final void queueEndOfStream() { inputEnded = true; onQueueEndOfStream(); }
+    @Override public final void queueEndOfStream() { inputEnded = true; }
 
     @Override public ByteBuffer getOutput() {
         ByteBuffer out = outputBuffer;
@@ -37,14 +36,13 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
         outputBuffer = EMPTY_BUFFER;
         inputEnded = false;
         inputAudioFormat = pendingInput;
-        outputAudioFormat = pendingOutput;
         onFlush(m);
     }
 
     @Override public final void reset() {
         flush(StreamMetadata.DEFAULT);
         buffer = EMPTY_BUFFER;
-        inputAudioFormat = outputAudioFormat = pendingInput = pendingOutput = AudioFormat.NOT_SET;
+        inputAudioFormat = pendingInput = pendingOutput = AudioFormat.NOT_SET;
         onReset();
     }
 
@@ -57,8 +55,6 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
     }
 
     protected AudioFormat onConfigure(AudioFormat in) throws UnhandledAudioFormatException { return AudioFormat.NOT_SET; }
-
-    protected void onQueueEndOfStream() {}
 
     protected void onFlush(StreamMetadata m) {}
 

@@ -25,8 +25,6 @@ public final class ChannelMixingMatrix {
 
     public int getInputChannelCount() { return inputChannelCount; }
 
-    public int getOutputChannelCount() { return outputChannelCount; }
-
     public float getMixingCoefficient(int inputChannel, int outputChannel) {
         return coefficients[inputChannel * outputChannelCount + outputChannel];
     }

@@ -37,8 +37,18 @@ public class ResumeSpeedTest {
         assertEquals(1.5f, speed(a), 0);
         assertNotNull(find(root, "1.5×"));
 
-        // Held past the long-press timeout: double the chosen speed; let go: back to it.
+        // Held while paused: nothing happens.
+        a.player().pause();
         long t = SystemClock.uptimeMillis();
+        a.view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
+        a.view().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 300, 300, 0));
+        assertEquals(1.5f, speed(a), 0);
+        assertNull(find(root, "2× while held"));
+        a.player().play();
+
+        // Held past the long-press timeout: double the chosen speed; let go: back to it.
+        t = SystemClock.uptimeMillis();
         a.view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
         assertEquals(3f, speed(a), 0);
@@ -59,8 +69,15 @@ public class ResumeSpeedTest {
         // Leaving in the last 8 s drops the place: the next open starts from the top, unflashed.
         a.player().seekTo(55_000);
         c.pause().stop().destroy();
-        a = start(intent).get();
+        c = start(intent);
+        a = c.get();
         assertEquals(0, a.player().getCurrentPosition(), 100);
         assertNull(find(a.getWindow().getDecorView(), "Resumed at 0:55"));
+
+        // So does leaving in the first 5 s.
+        a.player().seekTo(3_000);
+        c.pause().stop().destroy();
+        a = start(intent).get();
+        assertEquals(0, a.player().getCurrentPosition(), 100);
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.common.Player;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -97,13 +96,11 @@ public class SmbPlayTest {
 
         ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, open).create();
         PlayerActivity a = c.get();
-        AtomicLong read = new AtomicLong(-1);
-        a.player().addAnalyticsListener(new AnalyticsListener() {
-            @Override public void onBandwidthEstimate(EventTime t, int ms, long bytes, long bitrate) { read.set(bytes); }
-        });
         c.start().postCreate(null).resume().visible();
         ShadowLooper.idleMainLooper();
-        assertEquals(video.length, read.get());
+        // The stand-in is ready only once it has read the file through SmbDataSource.
+        assertEquals(Player.STATE_READY, a.player().getPlaybackState());
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(a.player().isPlaying());
         assertTrue(shows(a.getWindow().getDecorView(), "Show.mkv"));
 

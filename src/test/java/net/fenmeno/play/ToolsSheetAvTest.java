@@ -2,6 +2,7 @@ package net.fenmeno.play;
 
 import static net.fenmeno.play.PlayerActivityTest.*;
 import static net.fenmeno.play.ToolsSheetTest.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,10 +20,12 @@ import android.widget.SeekBar;
 
 import androidx.media3.common.C;
 import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.effect.Brightness;
 import androidx.media3.effect.Contrast;
 import androidx.media3.effect.HslAdjustment;
 import androidx.media3.exoplayer.SeekParameters;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.SubtitleView;
 
@@ -156,10 +159,16 @@ public class ToolsSheetAvTest {
         assertTrue(flashed(a, "Night mode off"));
         assertFalse(PlayApp.prefs().getBoolean("night", true));
 
-        // Audio sync sets the delay AudioDelay reads, and Reset puts it back.
+        // Audio sync sets the delay AudioDelay reads, and Reset puts it back. The player's sink holds
+        // the app's AudioDelay (read back from the stand-in), and the seek setDelay makes applies it.
+        java.lang.reflect.Field sink = a.player().getClass().getDeclaredField("audioSink");
+        sink.setAccessible(true);
+        AudioDelay d = (AudioDelay) ((DefaultAudioSink) sink.get(a.player())).audioProcessors[0];
+        d.configure(new AudioProcessor.AudioFormat(10, 1, C.ENCODING_PCM_16BIT));
         tap(sheet(a), "Audio sync…");
         AlertDialog sync = latest();
         drag(bars(sync).get(0), 46);
+        assertArrayEquals(new int[] {0, 0, 0, 7}, AudioDelayTest.run(d, 7, 8, 9, 10));
         in(sync, "Sound 300 ms later");
         assertTrue(flashed(a, "Audio +300 ms"));
         assertEquals(300, AudioDelay.delayMs);
