@@ -10,7 +10,6 @@ public final class GlUtil {
     private static int textures;
 
     public static final class GlException extends Exception {
-        public GlException(String message) { super(message); }
     }
 
     /** The full-frame quad as four (x, y, z, w) vertices of a triangle strip. */
