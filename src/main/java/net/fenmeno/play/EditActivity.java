@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -121,14 +120,14 @@ public class EditActivity extends Activity {
         st.addView(cancelBtn);
         col.addView(st);
 
-        LinearLayout r0 = row(col);
+        LinearLayout r0 = Ui.row(this, col);
         modeBtn = add(r0, "Mode: " + MODES[0], false, v -> pickMode());
         add(r0, "Background", false, v -> pickBackground());
         keepBtn = add(r0, "Brush: keep", false, v -> {
             keep = !keep;
             keepBtn.setText(keep ? "Brush: keep" : "Brush: remove");
         });
-        LinearLayout r1 = row(col);
+        LinearLayout r1 = Ui.row(this, col);
         circleRow = (View) r1.getParent();
         add(r1, "Circle on this frame", false, v -> {
             looping = true;
@@ -140,7 +139,7 @@ public class EditActivity extends Activity {
         add(r1, "To here", false, v -> { toUs = posUs; range(); });
         pcBtn = add(r1, "", true, v -> trackOnPc());
         range();
-        LinearLayout r2 = row(col);
+        LinearLayout r2 = Ui.row(this, col);
         plainRow = (View) r2.getParent();
         plainRow.setVisibility(View.GONE);
         tolBtn = add(r2, "Tolerance " + pt.tol, false, v -> pickTol());
@@ -162,15 +161,6 @@ public class EditActivity extends Activity {
 
     private static int num(String s) {
         return s == null ? 0 : Integer.parseInt(s);
-    }
-
-    private LinearLayout row(LinearLayout col) {
-        HorizontalScrollView sc = new HorizontalScrollView(this);
-        sc.setHorizontalScrollBarEnabled(false);
-        LinearLayout r = new LinearLayout(this);
-        sc.addView(r);
-        col.addView(sc);
-        return r;
     }
 
     private Button add(LinearLayout r, String label, boolean primary, View.OnClickListener l) {

@@ -31,7 +31,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
@@ -1467,12 +1466,7 @@ final class PlayerTools {
 
     private LinearLayout row(LinearLayout col) {
         // Chips in a row scroll sideways instead of being squeezed.
-        HorizontalScrollView sv = new HorizontalScrollView(act);
-        sv.setHorizontalScrollBarEnabled(false);
-        LinearLayout r = new LinearLayout(act);
-        sv.addView(r);
-        col.addView(sv);
-        return r;
+        return Ui.row(act, col);
     }
 
     private Button chip(LinearLayout row, String text, View.OnClickListener l) {

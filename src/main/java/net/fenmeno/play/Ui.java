@@ -5,6 +5,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /** A few consistent styling helpers so every screen stays on the same palette. */
@@ -45,6 +47,16 @@ final class Ui {
         // There is no vertical padding; the minimum height alone sets the touch height.
         button.setPadding(dp(context, 14), 0, dp(context, 14), 0);
         return button;
+    }
+
+    /** A row of controls in a strip that scrolls sideways instead of squeezing them. */
+    static LinearLayout row(Context context, LinearLayout col) {
+        HorizontalScrollView sv = new HorizontalScrollView(context);
+        sv.setHorizontalScrollBarEnabled(false);
+        LinearLayout r = new LinearLayout(context);
+        sv.addView(r);
+        col.addView(sv);
+        return r;
     }
 
     static TextView text(Context context, String value, float sp, int color) {
