@@ -60,6 +60,11 @@ public class PlayerView extends FrameLayout {
 
     public boolean getUseController() { return useController; }
 
+    /** With its controller in use and a player set, it takes a touch's DOWN, so the rest of the gesture comes to it. */
+    @Override public boolean onTouchEvent(MotionEvent e) {
+        return useController && player != null && e.getActionMasked() == MotionEvent.ACTION_DOWN;
+    }
+
     // The controller has no buttons and never hides, so these settings have nothing to act on.
     public void setShowSubtitleButton(boolean show) {}
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.media3.common.audio.AudioProcessor;
 
 public final class DefaultAudioSink implements AudioSink {
+    /** Stand-in only: the processors it was built with. */
     public final AudioProcessor[] audioProcessors;
 
     private DefaultAudioSink(AudioProcessor[] audioProcessors) { this.audioProcessors = audioProcessors; }

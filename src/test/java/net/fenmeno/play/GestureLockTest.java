@@ -2,6 +2,7 @@ package net.fenmeno.play;
 
 import static net.fenmeno.play.PlayerActivityTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,15 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-mdpi")
 public class GestureLockTest {
-    private View target;
+    private View decor;
     private long down, t;
 
-    /** One touch event on the player view; xy holds each finger's x and y. */
+    /** One touch event sent through the window, as the platform sends it; xy holds each finger's x and y. */
     private void touch(int action, float... xy) {
         t = action == MotionEvent.ACTION_DOWN ? Math.max(t + 100, SystemClock.uptimeMillis()) : t + 40;
         if (action == MotionEvent.ACTION_DOWN) down = t;
@@ -39,7 +42,7 @@ public class GestureLockTest {
             pc[i] = new MotionEvent.PointerCoords();
             pc[i].x = xy[2 * i]; pc[i].y = xy[2 * i + 1]; pc[i].pressure = 1; pc[i].size = 1;
         }
-        target.dispatchTouchEvent(MotionEvent.obtain(down, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0,
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0,
                 InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
@@ -58,17 +61,16 @@ public class GestureLockTest {
 
     private static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
-    @Test public void gesturesSkipSeekSetVolumeBrightnessZoomAndLock() throws Exception {
+    @Test public void gesturesSkipSeekSetVolumeBrightnessZoomLockAndHold() throws Exception {
         Context c = org.robolectric.RuntimeEnvironment.getApplication();
         Uri u = lasting(Uri.fromFile(file("Walk.mp4", new byte[4096])), 600000);
         PlayApp.prefs().edit().putInt("skipMs", 5000).apply();
         PlayerActivity a = open(new Intent(Intent.ACTION_VIEW).setData(u));
         a.player().pause();
         a.player().seekTo(0);
-        target = a.view();
-        int w = target.getWidth(), h = target.getHeight();
+        int w = a.view().getWidth(), h = a.view().getHeight();
         assertEquals(800, w);
-        View decor = a.getWindow().getDecorView();
+        decor = a.getWindow().getDecorView();
 
         // Double taps skip by the chosen step: right half ahead, left half back.
         doubleTap(600);
@@ -123,5 +125,21 @@ public class GestureLockTest {
         unlock.performClick();
         assertTrue(lock.isShown());
         assertFalse(unlock.isShown());
+
+        // A hold at the chosen 1.5× does nothing while paused; while playing it gives 3× until let go.
+        find(decor, "1×").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
+        touch(MotionEvent.ACTION_DOWN, 300, 200);
+        idle(ViewConfiguration.getLongPressTimeout() + 50);
+        touch(MotionEvent.ACTION_UP, 300, 200);
+        assertEquals(1.5f, ResumeSpeedTest.speed(a), 0);
+        assertFalse(shows(decor, "2× while held"));
+        a.player().play();
+        touch(MotionEvent.ACTION_DOWN, 300, 200);
+        idle(ViewConfiguration.getLongPressTimeout() + 50);
+        assertEquals(3f, ResumeSpeedTest.speed(a), 0);
+        assertTrue(shows(decor, "2× while held"));
+        touch(MotionEvent.ACTION_UP, 300, 200);
+        assertEquals(1.5f, ResumeSpeedTest.speed(a), 0);
     }
 }

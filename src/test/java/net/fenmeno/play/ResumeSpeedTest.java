@@ -6,25 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
-
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResumeSpeedTest {
     static float speed(PlayerActivity a) { return a.player().getPlaybackParameters().speed; }
 
-    @Test public void resumesWhereLeftRemembersItsSpeedAndHoldsDouble() throws Exception {
+    @Test public void resumesWhereLeftAndRemembersItsSpeed() throws Exception {
         Uri u = lasting(Uri.fromFile(file("Trip.mp4", new byte[4096])), 60000);
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(u, "video/mp4");
         ActivityController<PlayerActivity> c = start(intent);
@@ -36,25 +30,6 @@ public class ResumeSpeedTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
         assertEquals(1.5f, speed(a), 0);
         assertNotNull(find(root, "1.5×"));
-
-        // Held while paused: nothing happens.
-        a.player().pause();
-        long t = SystemClock.uptimeMillis();
-        a.view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
-        a.view().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 300, 300, 0));
-        assertEquals(1.5f, speed(a), 0);
-        assertNull(find(root, "2× while held"));
-        a.player().play();
-
-        // Held past the long-press timeout: double the chosen speed; let go: back to it.
-        t = SystemClock.uptimeMillis();
-        a.view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 50, TimeUnit.MILLISECONDS);
-        assertEquals(3f, speed(a), 0);
-        assertNotNull(find(root, "2× while held"));
-        a.view().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 300, 300, 0));
-        assertEquals(1.5f, speed(a), 0);
 
         // Leaving at 0:42 keeps the place; the next open starts there at the remembered speed.
         a.player().seekTo(42_000);

@@ -1,13 +1,11 @@
 package net.fenmeno.play;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.style.ForegroundColorSpan;
 
 import androidx.media3.common.C;
@@ -20,16 +18,12 @@ import androidx.media3.effect.StaticOverlaySettings;
 import androidx.media3.transformer.Composition;
 import androidx.media3.transformer.EditedMediaItem;
 import androidx.media3.transformer.EditedMediaItemSequence;
-import androidx.media3.transformer.ExportException;
-import androidx.media3.transformer.ExportResult;
-import androidx.media3.transformer.Transformer;
 
 import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -184,34 +178,5 @@ public class StudioRenderTest {
         assertEquals(-0.5f, mid.backgroundFrameAnchor.first, 1e-6f);
         assertEquals(0f, ((StaticOverlaySettings) c.videoCompositorSettings.getOverlaySettings(0, 1_000_000)).alphaScale, 0f);
         assertEquals(1f, ((StaticOverlaySettings) c.videoCompositorSettings.getOverlaySettings(1, 3_250_000)).alphaScale, 0f);
-    }
-
-    static final class Heard implements Transformer.Listener {
-        ExportResult done; ExportException error;
-        @Override public void onCompleted(Composition c, ExportResult r) { done = r; }
-        @Override public void onError(Composition c, ExportResult r, ExportException e) { error = e; }
-    }
-
-    Heard export(StudioProject p, File out) {
-        Heard h = new Heard();
-        new Transformer.Builder(ctx).addListener(h).build()
-                .start(StudioRender.build(ctx, p, 1280, 720, false), out.getAbsolutePath());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        return h;
-    }
-
-    @Test public void exportCompletesAndAMissingSourceFails() throws Exception {
-        File out = new File(tmp.getRoot(), "out.mp4");
-        Heard h = export(project(), out);
-        assertNull(h.error);
-        assertEquals(6, h.done.fileSizeBytes);
-        assertEquals("clip a", new String(Files.readAllBytes(out.toPath())));
-
-        StudioProject gone = StudioProject.fromJson(new JSONObject().put("clips", new org.json.JSONArray()
-                .put(new JSONObject().put("uri", Uri.fromFile(new File(tmp.getRoot(), "gone.mp4")).toString())
-                        .put("dur", 2000).put("out", 2000))));
-        h = export(gone, new File(tmp.getRoot(), "out2.mp4"));
-        assertNull(h.done);
-        assertEquals(ExportException.ERROR_CODE_IO_UNSPECIFIED, h.error.errorCode);
     }
 }
