@@ -43,7 +43,6 @@ public class PlayerView extends FrameLayout {
 
     public void setPlayer(Player player) { this.player = player; }
 
-
     public View getVideoSurfaceView() { return surfaceView; }
 
     public SubtitleView getSubtitleView() { return subtitleView; }
