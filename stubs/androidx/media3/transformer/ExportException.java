@@ -2,7 +2,6 @@
 package androidx.media3.transformer;
 
 public final class ExportException extends Exception {
-    public static final int ERROR_CODE_UNSPECIFIED = 1000;
     public static final int ERROR_CODE_IO_UNSPECIFIED = 2000;
 
     public final int errorCode;
@@ -14,7 +13,6 @@ public final class ExportException extends Exception {
 
     public String getErrorCodeName() {
         switch (errorCode) {
-            case ERROR_CODE_UNSPECIFIED: return "ERROR_CODE_UNSPECIFIED";
             case ERROR_CODE_IO_UNSPECIFIED: return "ERROR_CODE_IO_UNSPECIFIED";
             default: return "invalid error code";
         }

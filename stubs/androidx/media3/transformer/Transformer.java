@@ -86,14 +86,11 @@ public final class Transformer {
         return PROGRESS_STATE_AVAILABLE;
     }
 
-    /** Stops a running export; its listeners hear onError. */
+    /** Stops a running export; no listener hears of it. */
     public void cancel() {
         if (composition == null) return;
         handler.removeCallbacks(step);
-        new File(path).delete();
-        Composition c = composition;
         composition = null;
-        handler.post(() -> end(c, new ExportException("Export cancelled", null, ExportException.ERROR_CODE_UNSPECIFIED)));
     }
 
     private void step() {

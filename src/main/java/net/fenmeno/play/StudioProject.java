@@ -555,6 +555,12 @@ final class StudioProject {
         // curve on each half. Both halves become flat-speed instead.
         second.ramp = "";
         c.ramp = "";
+        // The cut is no clip edge: the fade-in and crossfade stay on the first half, the fade-out
+        // on the second, whose volume keys move to its own start.
+        second.fadeInMs = 0; second.xfadeMs = 0; c.fadeOutMs = 0;
+        float[][] keys = volKeys(c.volKeys);
+        for (float[] k : keys) k[0] -= into;
+        second.volKeys = volKeysStr(keys);
         clips.add(i + 1, second);
         return true;
     }

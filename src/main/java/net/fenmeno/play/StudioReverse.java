@@ -44,11 +44,13 @@ final class StudioReverse {
 
 	private volatile boolean cancelled;
 	private Transformer tf;
+	/** Ends a run cancelled during the export, which tells no listener of its cancel. */
+	private Runnable stopped;
 
 	void cancel() {
 		cancelled = true;
 		Transformer t = tf;
-		if (t != null) t.cancel();
+		if (t != null) { t.cancel(); tf = null; stopped.run(); }
 	}
 
 	void run(Context ctx, StudioProject.Clip c, Progress onProgress, Done onDone) {
@@ -67,6 +69,7 @@ final class StudioReverse {
 						Presentation.createForShortSide(1080)))).build();
 		Handler h = new Handler(Looper.getMainLooper());
 		ProgressHolder ph = new ProgressHolder();
+		stopped = () -> { tmp.delete(); onDone.done(null, "cancelled"); };
 		// The keyframe interval of 0 makes every frame a sync frame, which flip depends on: it
 		// copies frames without decoding and rejects any non-key sample.
 		tf = new Transformer.Builder(ctx).setVideoMimeType(MimeTypes.VIDEO_H264)
@@ -76,6 +79,8 @@ final class StudioReverse {
 				.addListener(new Transformer.Listener() {
 					@Override
 					public void onCompleted(Composition comp, ExportResult r) {
+						// From here a cancel is left to flip's stop check.
+						tf = null;
 						// the reverse work runs on its own thread, not the listener's
 						new Thread(() -> {
 							String err = null;

@@ -181,8 +181,14 @@ public class StudioActivityTest {
         assertEquals(Color.GREEN, ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(1, 1));
         assertNotNull(find(a.getWindow().getDecorView(), "0:02 / 0:04"));
 
+        c.fadeInMs = c.fadeOutMs = c.xfadeMs = 500; c.volKeys = "1000:0;3000:1";
         click("Split");
         assertEquals(2, a.p.clips.size());
+        // The cut makes no fade or crossfade, and the volume keys keep their place in the movie.
+        StudioProject.Clip second = a.p.clips.get(1);
+        assertEquals("500 0 0 500", c.fadeInMs + " " + c.fadeOutMs + " " + second.fadeInMs + " " + second.fadeOutMs);
+        assertEquals(0, second.xfadeMs);
+        assertEquals(0.5f, StudioProject.volAt(StudioProject.volKeys(second.volKeys), 0), 0.01f);
         a.tl.seekTo(2050);
         click("Split");
         assertEquals("Too short to split here.", toast());
