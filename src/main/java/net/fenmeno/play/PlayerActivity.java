@@ -233,6 +233,9 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
                 || "audio/x-mpegurl".equalsIgnoreCase(mime)
                 || "audio/mpegurl".equalsIgnoreCase(mime))) {
             final Uri src = u;
+            // Only a non-.m3u file typed as HLS also goes on to play as a stream.
+            final boolean importOnly = name.toLowerCase(java.util.Locale.ROOT).endsWith(".m3u")
+                    || !"application/x-mpegURL".equalsIgnoreCase(mime);
             new Thread(() -> {
                 String text = null;
                 try (java.io.InputStream in = getContentResolver().openInputStream(src)) {
@@ -244,11 +247,16 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
                 // Logs whether it was readable and whether it is a playlist.
                 android.util.Log.i("P-Play", "m3u open: " + (text == null
                         ? "unreadable" : text.length() + " chars, playlist=" + M3u.isPlaylist(text)));
-                if (!M3u.isPlaylist(text)) return;
+                if (!M3u.isPlaylist(text)) {
+                    if (importOnly) ui.post(() -> { if (isDestroyed()) return; toast("That playlist can't be read."); finish(); });
+                    return;
+                }
                 Uri first = PlayerTools.importM3u(this, text);
                 int n = PlayerTools.playlist().size();
                 android.util.Log.i("P-Play", "m3u import: first=" + first + " count=" + n);
                 ui.post(() -> {
+                    // A screen left during the import opens nothing.
+                    if (isDestroyed()) return;
                     if (first == null) {
                         toast("None of the videos in that playlist are on this phone.");
                         finish();
@@ -258,9 +266,7 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
                     openUri(first);
                 });
             }, "pp-m3u-in").start();
-            // Only a non-.m3u file typed as HLS also goes on to play as a stream.
-            if (name.toLowerCase(java.util.Locale.ROOT).endsWith(".m3u")
-                    || !"application/x-mpegURL".equalsIgnoreCase(mime)) return;
+            if (importOnly) return;
         }
         // A missing MIME type passes, and so does any remote URI. A local file of another type is
         // still accepted when PlayApp.isVideoName recognises its name.
@@ -824,9 +830,9 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
 
     @Override public void onPictureInPictureModeChanged(boolean pip, Configuration cfg) {
         super.onPictureInPictureModeChanged(pip, cfg);
-        // The controller stays off in picture-in-picture and while locked.
+        // The controller and the top bar stay off in picture-in-picture and while locked.
         view.setUseController(!pip && !locked);
-        bar.setVisibility(pip ? View.GONE : View.VISIBLE);
+        bar.setVisibility(pip || locked ? View.GONE : View.VISIBLE);
     }
 
     private void immersive() {

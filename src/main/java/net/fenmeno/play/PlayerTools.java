@@ -144,7 +144,8 @@ final class PlayerTools {
             List<Uri> fl = listFolder(uri);
             // The list and the index are replaced together on the main thread, so step never sees
             // one without the other.
-            ui.post(() -> { folder.clear(); folder.addAll(fl); folderIdx = indexOf(uri); });
+            // A list that comes back after another video has opened belongs to no current video.
+            ui.post(() -> { if (!uri.equals(host.uri())) return; folder.clear(); folder.addAll(fl); folderIdx = indexOf(uri); });
         }, "pp-folder").start();
     }
 
@@ -1059,9 +1060,8 @@ final class PlayerTools {
             }
             if (dyn != null) dyn.setEnabled(night);
         } catch (Exception e) {
-            // Audio effects are never worth a crash mid-film.
-            eq = null;
-            boost = null;
+            // Audio effects are never worth a crash mid-film. Those already made are released.
+            release();
             CrashCapture.crumb("error", "audiofx " + e);
         }
     }
@@ -1122,9 +1122,11 @@ final class PlayerTools {
         try {
             if (eq != null) eq.release();
             if (boost != null) boost.release();
+            if (dyn != null) dyn.release();
         } catch (Exception ignored) {}
         eq = null;
         boost = null;
+        dyn = null;
     }
 
     // ---- the sound sheet: boost + equalizer ----

@@ -39,7 +39,7 @@ final class SeekPreview implements TimeBar.OnScrubListener {
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private MediaMetadataRetriever mmr;
-    private Uri forUri;
+    private volatile Uri forUri;
     // Latest requested position; decode loops until it stops moving, then idles. Volatile
     // so the worker sees the UI thread's updates.
     private volatile long want = -1;
@@ -84,7 +84,8 @@ final class SeekPreview implements TimeBar.OnScrubListener {
             try {
                 MediaMetadataRetriever m = new MediaMetadataRetriever();
                 m.setDataSource(activity, uri);
-                mmr = m;
+                // A newer setUri has already queued its own open, so this one is let go.
+                if (uri.equals(forUri)) mmr = m; else m.release();
             } catch (Exception e) { /* unreadable source: keep the time-only preview */ }
         });
     }
@@ -128,7 +129,9 @@ final class SeekPreview implements TimeBar.OnScrubListener {
             Bitmap show = f;
             // Skipped once the scrub has ended and the box is hidden.
             ui.post(() -> { if (show != null && box.getVisibility() == View.VISIBLE) img.setImageBitmap(show); });
-            if (want == p) break;       // settled on this frame
+            // Settled on this frame. A move landing before busy clears queued no grab, so the
+            // target is checked once more after.
+            if (want == p) { busy = false; if (want == p) return; busy = true; }
         }
         busy = false;
     }

@@ -173,8 +173,10 @@ final class SubOverlay {
         if (pageLoaded) go.run();
         else { afterPage = go; web.loadUrl(HOST + "index.html"); }
         // If JS has not called ready within 12000 ms while still active, the overlay stops and
-        // reports "timeout". A ready call before then turns this into a no-op.
-        ui.postDelayed(() -> { if (active && !jsReady) { stop(); if (listener != null) listener.failed("timeout"); } }, 12000);
+        // reports "timeout". A ready call before then turns this into a no-op, and a later load
+        // replaces it.
+        ui.removeCallbacksAndMessages(this);
+        ui.postDelayed(() -> { if (active && !jsReady) { stop(); if (listener != null) listener.failed("timeout"); } }, this, 12000);
     }
 
     void stop() {
@@ -216,6 +218,7 @@ final class SubOverlay {
     }
 
     void destroy() {
+        ui.removeCallbacksAndMessages(this);
         try { web.destroy(); } catch (Exception ignored) {}
     }
 

@@ -9,12 +9,14 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,5 +54,15 @@ public class PlaylistFileTest {
         assertEquals("None of the videos in that playlist are on this phone.", ShadowToast.getTextOfLatestToast());
         assertTrue(act.isFinishing());
         assertEquals(first, PlayerTools.playlist().get(0));
+
+        // Left while its list is still being read: nothing opens once the screen is gone.
+        File late = new File(a.getParentFile(), "late.m3u8");
+        new ProcessBuilder("mkfifo", late.getPath()).start().waitFor();
+        ActivityController<PlayerActivity> left = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(late)));
+        left.destroy();
+        Files.write(late.toPath(), (a + "\n").getBytes());
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("pp-m3u-in".equals(t.getName())) t.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(left.get().player());
     }
 }
