@@ -57,12 +57,14 @@ final class CutModels implements AutoCloseable {
                         : kind == U2HUMAN ? ModelStore.HUMAN : ModelStore.PERSON,
                 progress, cancel);
         env = OrtEnvironment.getEnvironment();
-        OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
-        int cores = Runtime.getRuntime().availableProcessors();
-        // Uses cores - 1 threads, kept within 2..4: 8 cores give 4, and 2 cores give 2.
-        opts.setIntraOpNumThreads(Math.max(2, Math.min(4, cores - 1)));
-        opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
-        session = env.createSession(file.getAbsolutePath(), opts);
+        // The options are native memory of their own, closed once the session is made or failed.
+        try (OrtSession.SessionOptions opts = new OrtSession.SessionOptions()) {
+            int cores = Runtime.getRuntime().availableProcessors();
+            // Uses cores - 1 threads, kept within 2..4: 8 cores give 4, and 2 cores give 2.
+            opts.setIntraOpNumThreads(Math.max(2, Math.min(4, cores - 1)));
+            opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
+            session = env.createSession(file.getAbsolutePath(), opts);
+        }
         // The model is fed through its first input only.
         inName = session.getInputNames().iterator().next();
     }

@@ -251,7 +251,8 @@ final class KeepTrack {
     }
 
     MediaExtractor ex = new MediaExtractor();
-    ex.setDataSource(context, uri, null);
+    // Until the decode loop's finally takes them over, a failed setup releases what it made.
+    try { ex.setDataSource(context, uri, null); } catch (Exception e) { ex.release(); throw e; }
     MediaFormat fmt = null;
 
     int track = -1;
@@ -265,9 +266,16 @@ final class KeepTrack {
       throw new IllegalStateException("No video track");
     }
     ex.selectTrack(track);
-    MediaCodec codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
-    codec.configure(fmt, null, null, 0);
-    codec.start();
+    MediaCodec codec = null;
+    try {
+      codec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
+      codec.configure(fmt, null, null, 0);
+      codec.start();
+    } catch (Exception e) {
+      if (codec != null) codec.release();
+      ex.release();
+      throw e;
+    }
 
     ModelStore.Progress modelProgress = m -> {
       if (progress != null) progress.on(-1, m);

@@ -100,7 +100,8 @@ final class PlainTrack {
             durUs = d == null ? 0L : Long.parseLong(d) * 1000L;
         }
         MediaExtractor ex = new MediaExtractor();
-        ex.setDataSource(ctx, uri, null);
+        // Until the decode loop's finally takes them over, a failed setup releases what it made.
+        try { ex.setDataSource(ctx, uri, null); } catch (Exception e) { ex.release(); throw e; }
         MediaFormat fmt = null; int tr = -1;
         for (int i = 0; i < ex.getTrackCount(); i++) {
             MediaFormat f = ex.getTrackFormat(i);
@@ -109,9 +110,16 @@ final class PlainTrack {
         }
         if (tr < 0) { ex.release(); throw new IllegalStateException("No video track"); }
         ex.selectTrack(tr);
-        MediaCodec dec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
-        dec.configure(fmt, null, null, 0);   // no Surface: frames are read back via getOutputImage
-        dec.start();
+        MediaCodec dec = null;
+        try {
+            dec = MediaCodec.createDecoderByType(fmt.getString(MediaFormat.KEY_MIME));
+            dec.configure(fmt, null, null, 0);   // no Surface: frames are read back via getOutputImage
+            dec.start();
+        } catch (Exception e) {
+            if (dec != null) dec.release();
+            ex.release();
+            throw e;
+        }
 
         ArrayList<Long> ts = new ArrayList<>();
         ArrayList<byte[]> ms = new ArrayList<>();
