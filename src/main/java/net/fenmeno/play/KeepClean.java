@@ -68,29 +68,29 @@ final class KeepClean {
         this.rowFlat = new int[h]; this.colFlat = new int[w];
     }
 
-  void addFrame(byte[] raw, boolean reset, short[] bins, byte[] chro, byte[] gray, boolean[] inRoi) {
-    addFrame(raw, reset, bins, chro, gray, inRoi, null);
+  void addFrame(byte[] raw, boolean newRun, short[] bins, byte[] chro, byte[] gray, boolean[] inRoi) {
+    addFrame(raw, newRun, bins, chro, gray, inRoi, null);
   }
 
   void addFrame(byte[] raw, boolean newRun, short[] bins, byte[] chro,
                 byte[] gray, boolean[] inRoi, byte[] evidence) {
-    boolean flat = false, cut0 = false;
+    boolean hueReset = false, isCut = false;
     if (prevGray != null) {
       double mad = meanDiff(gray, prevGray);
       // CUT is above COLOUR_RESET, so every cut also resets the hue histograms.
-      flat = mad > COLOUR_RESET; cut0 = mad > CUT;
+      hueReset = mad > COLOUR_RESET; isCut = mad > CUT;
     }
     prevGray = gray;
-    cut.add(cut0);
+    cut.add(isCut);
     flatStats(gray);
-    if (!any) { masks.add(null); logRatios.add(null); refine(masks.size() - 1, raw, bins, chro, inRoi, flat, evidence); return; }
+    if (!any) { masks.add(null); logRatios.add(null); refine(masks.size() - 1, raw, bins, chro, inRoi, hueReset, evidence); return; }
     if (newRun || runs.isEmpty()) {
       // The clone keeps later writes to the caller's buffer out of the stored run.
       runs.add(raw.clone());
     }
     Pending p = new Pending();
     p.raw = null;
-    p.bins = bins; p.chroma = chro; p.region = inRoi; p.reset = flat; p.run = runs.size() - 1;
+    p.bins = bins; p.chroma = chro; p.region = inRoi; p.reset = hueReset; p.run = runs.size() - 1;
     pending.add(p);
     masks.add(null); logRatios.add(null);
     flushPending(false);
@@ -240,7 +240,7 @@ final class KeepClean {
     for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) flatPx[y * w + x] = rowF[y] || colF[x];
     // Pixels within 2 of a flat band are left out of every pool, so carving, peeling and cavity
     // filling ignore them there.
-    boolean[] plumbHot = Morph.dilate(flatPx, w, h, 2);
+    boolean[] nearFlat = Morph.dilate(flatPx, w, h, 2);
     boolean[] prev = null;
     for (int i = 0; i < n; i++) {
       byte[] raw = masks.get(i);
@@ -302,14 +302,14 @@ final class KeepClean {
       }
       boolean[] pool = new boolean[px];
       boolean[] zone = regions == null ? null : regions.at(i);
-      for (int k = 0; k < px; k++) pool[k] = (zone == null || zone[k]) && !plumbHot[k];
+      for (int k = 0; k < px; k++) pool[k] = (zone == null || zone[k]) && !nearFlat[k];
       boolean[] p = carve(raw, lrow, pool);
       // Peeling runs at most 4 rounds and stops as soon as a round sheds nothing.
-      for (int it = 0; it < 4; it++) {
+      for (int it = 0; it < PEEL; it++) {
         boolean[] e = Morph.erode(p, w, h, 1);
         boolean shed = false;
         // Peel boundary pixels whose log ratio is strongly background-like.
-        for (int k = 0; k < px; k++) if (p[k] && !e[k] && pool[k] && lrow[k] / 16f < -.6f) { p[k] = false; shed = true; }
+        for (int k = 0; k < px; k++) if (p[k] && !e[k] && pool[k] && lrow[k] / 16f < PEEL_LR) { p[k] = false; shed = true; }
         if (!shed) break;
       }
       // Drop thin parts that do not survive an opening of radius THIN_R.
@@ -350,10 +350,10 @@ final class KeepClean {
       }
       if (!seen) continue;
       boolean[] run = largest(cert);
-      boolean[] zone2 = regions == null ? null : regions.at(i);
-      boolean[] pool2 = new boolean[px];
-      for (int k = 0; k < px; k++) pool2[k] = (zone2 == null || zone2[k]) && !plumbHot[k];
-      fillHoles(run, lrow, pool2);
+      boolean[] zone = regions == null ? null : regions.at(i);
+      boolean[] pool = new boolean[px];
+      for (int k = 0; k < px; k++) pool[k] = (zone == null || zone[k]) && !nearFlat[k];
+      fillHoles(run, lrow, pool);
       boolean[] strong = Morph.dilate(run, w, h, 1);
       boolean[] outer = new boolean[px];
       for (int k = 0; k < px; k++) outer[k] = lab2[k] != 0 && !run[k];

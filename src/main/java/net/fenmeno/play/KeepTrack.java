@@ -31,7 +31,7 @@ final class KeepTrack {
   static final int MODE_PERSON = 0, MODE_GREEN = 1, MODE_ANY = 2;
 
   /**
-   * Mask cell levels. clicks() takes REMOVED as a sure negative and 255 as sure. The code
+   * Mask cell levels. clicks() takes REMOVED as a sure negative and SURE as sure. The code
    * elsewhere compares cells to 77, 128 and 200 directly.
    */
   static final int REMOVED = 1;
@@ -139,8 +139,7 @@ final class KeepTrack {
       System.arraycopy(masks[i], 0, dst, 0, dst.length);
       return k;
     }
-    byte[] drawable = keys.get(k).mask;
-    Tracker.warp(drawable, mw, mh, Tracker.Sim.of(sims[i]), dst);
+    Tracker.warp(keys.get(k).mask, mw, mh, Tracker.Sim.of(sims[i]), dst);
     return k;
   }
 
@@ -150,18 +149,18 @@ final class KeepTrack {
     int n = mw * mh;
     for (Key k : keys) {
       boolean[] hard = new boolean[n], strong = new boolean[n], sure = new boolean[n];
-      boolean antar = false;
+      boolean useStrong = false;
       for (int p = 0; p < n; p++) {
         int o = k.mask[p] & 0xff;
         // Levels used for clicks: at least 77 is inside, at least 200 is strong, and 255 is sure.
-        hard[p] = o >= 77; strong[p] = o >= 200; sure[p] = o == 255;
+        hard[p] = o >= 77; strong[p] = o >= 200; sure[p] = o == SURE;
         // If any cell lies in 200..254, the main positive click is taken from strong cells instead
         // of hard ones.
-        if (o >= 200 && o < 255) antar = true;
+        if (o >= 200 && o < SURE) useStrong = true;
       }
-      boolean[] environment = Morph.reachFromBorder(hard, mw, mh);
+      boolean[] outside = Morph.reachFromBorder(hard, mw, mh);
       boolean[] mask = new boolean[n];
-      for (int p = 0; p < n; p++) mask[p] = hard[p] || !environment[p];
+      for (int p = 0; p < n; p++) mask[p] = hard[p] || !outside[p];
       int x0 = mw, y0 = mh, x1 = -1, y1 = -1;
       for (int p = 0; p < n; p++) if (mask[p]) { int x = p % mw, y = p / mw; x0 = Math.min(x0, x); x1 = Math.max(x1, x); y0 = Math.min(y0, y); y1 = Math.max(y1, y); }
       // A key with no inside cells produces no entry, so out can be shorter than keys.
@@ -172,7 +171,7 @@ final class KeepTrack {
       // give 0.03125..0.0625.
       seed.put("box", new JSONArray(new double[]{x0 / (double) mw, y0 / (double) mh, (x1 + 1) / (double) mw, (y1 + 1) / (double) mh}));
       JSONArray pos = new JSONArray(), neg = new JSONArray();
-      pos.put(point(deepest(antar ? strong : hard), mw, mh));
+      pos.put(point(deepest(useStrong ? strong : hard), mw, mh));
       for (int[] c : blobs(sure, 4)) pos.put(point(c[0], mw, mh));
       boolean[] sureRemove = new boolean[n];
       // Negative clicks come from cells marked REMOVED plus mask cells that are not hard.
@@ -282,9 +281,9 @@ final class KeepTrack {
     };
     CutModels model = null, second = null;
     try {
-      if (mode != MODE_GREEN) model = new CutModels(context, mode == MODE_ANY ? 2 : 0, modelProgress, cancel);
+      if (mode != MODE_GREEN) model = new CutModels(context, mode == MODE_ANY ? CutModels.ANIME : CutModels.MODNET, modelProgress, cancel);
       // person mode runs a second model as well
-      if (mode == MODE_PERSON) second = new CutModels(context, 1, modelProgress, cancel);
+      if (mode == MODE_PERSON) second = new CutModels(context, CutModels.U2HUMAN, modelProgress, cancel);
     } catch (Exception e) {
       if (model != null) model.close();
       codec.release();
@@ -292,9 +291,9 @@ final class KeepTrack {
       throw e;
     }
 
-    KeepClean ong = model != null ? new KeepClean(mw, mh, mode == MODE_ANY) : null;
-    short[] colTs = new short[mw * mh];
-    byte[] colTm = new byte[mw * mh];
+    KeepClean cleaner = model != null ? new KeepClean(mw, mh, mode == MODE_ANY) : null;
+    short[] bins = new short[mw * mh];
+    byte[] chroma = new byte[mw * mh];
     long memBudget = Runtime.getRuntime().maxMemory() / 2;
     modelRuns = 0; modelMs = 0;
 
@@ -317,9 +316,9 @@ final class KeepTrack {
     int keyIdx = -1;
     long lostSince = -1;
     String lostWhy = null;
-    byte[] prev = null, first = null, modelGray = null, keep = null, keepNg = null, ngGray = null;
-    boolean inputDone = false, outputDone = false, border = false;
-    int decoded = 0, stale = 0, ngAge = 0;
+    byte[] prev = null, first = null, modelGray = null, keep = null, keepSecond = null, secondGray = null;
+    boolean inputDone = false, outputDone = false, pastCut = false;
+    int decoded = 0, stale = 0, secondAge = 0;
     try {
       while (!outputDone) {
         if (cancel.get()) throw new Cancelled();
@@ -371,22 +370,22 @@ final class KeepTrack {
               frameSims.add(sim.toArray());
               frameKeys.add(k);
               frameLost.add(false);
-              border = false;
+              pastCut = false;
               keyIdx = k;
             } else {
               boolean wasLost;
-              if (border) wasLost = true; // past a scene cut nothing matches the key any more
+              if (pastCut) wasLost = true; // past a scene cut nothing matches the key any more
               else {
                 Tracker.warp(keys.get(keyIdx).mask, mw, mh, sim, mot);
                 Tracker.Step st = tracker.step(prev, gray, Tracker.trusted(mot, mw, mh, 128, 2));
                 if (!st.lost) sim = st.sim.after(sim);
-                else if ("scene cut".equals(st.why)) border = true;
+                else if ("scene cut".equals(st.why)) pastCut = true;
                 wasLost = st.lost;
                 if (st.lost && lostSince < 0) {
                   lostWhy = st.why;
                   lostSince = t;
                 }
-                if (!st.lost && lostSince >= 0 && !border) {
+                if (!st.lost && lostSince >= 0 && !pastCut) {
                   // losses of up to 0.3 s are not reported
                   if (t - lostSince > 300_000) problems.add(range(lostSince, t, lostWhy));
                   lostSince = -1;
@@ -405,20 +404,20 @@ final class KeepTrack {
                 throw new IllegalStateException("this clip is too long for Circle to keep on this phone; trim it to under " + PlayApp.fmt(t / 1000) + " and try again");
               // Before the first key, the box comes from key 0 as drawn, grown by 8 cells and
               // padded 15%. After a key, it comes from the warped key, padded 6%.
-              byte[] ng = k < 0 ? Tracker.trusted(keys.get(0).mask, mw, mh, 77, 0) : Tracker.warp(keys.get(keyIdx).mask, mw, mh, sim, null);
-              if (k < 0) ng = grow(ng, mw, mh, 8);
-              float[] box = bbox(ng, mw, mh,
+              byte[] region = k < 0 ? Tracker.trusted(keys.get(0).mask, mw, mh, 77, 0) : Tracker.warp(keys.get(keyIdx).mask, mw, mh, sim, null);
+              if (k < 0) region = grow(region, mw, mh, 8);
+              float[] box = bbox(region, mw, mh,
                 k < 0 ? 0.15f : 0.06f);
               CutModels.Frame f = new CutModels.Frame(img, rotation);
               boolean changed = modelGray == null || boxDiff(gray, modelGray, mw, box) > 4;
               boolean fresh;
-              // A box is needed to run the first model at all. A kind 2 model reruns only when the
+              // A box is needed to run the first model at all. An ANIME model reruns only when the
               // picture in the box moved by more than 4, or after 12 reused frames. Other kinds
               // run on every frame that has a box.
-              if (box != null && (model.kind != 2 || keep == null || changed || stale >= 12)) {
+              if (box != null && (model.kind != CutModels.ANIME || keep == null || changed || stale >= 12)) {
                 long start0 = System.currentTimeMillis();
                 int[] dim = new int[2];
-                float[] runBox = model.kind == 2 ? edgePad(box) : box;
+                float[] runBox = model.kind == CutModels.ANIME ? edgePad(box) : box;
                 keep = paste(model.run(f,
                   runBox[0], runBox[1], runBox[2], runBox[3], dim), dim[0], dim[1], runBox, mw, mh);
                 modelRuns++;
@@ -435,34 +434,34 @@ final class KeepTrack {
               if (second != null && box != null) {
                 // The second model reruns after 8 reused frames or when the whole frame's mean
                 // difference exceeds 20.
-                if (keepNg == null || ngAge >= 8 || meanDiff(gray, ngGray) > 20) {
+                if (keepSecond == null || secondAge >= 8 || meanDiff(gray, secondGray) > 20) {
                   long start1 = System.currentTimeMillis();
                   int[] dim2 = new int[2];
-                  keepNg = paste(second.run(f,
+                  keepSecond = paste(second.run(f,
                     box[0], box[1], box[2], box[3], dim2), dim2[0], dim2[1], box, mw, mh);
                   modelRuns++;
                   modelMs += System.currentTimeMillis() - start1;
-                  for (int p = 0; p < mod.length; p++) mod[p] = (byte) Math.max(mod[p] & 0xff, keepNg[p] & 0xff);
-                  ngGray = gray;
-                  ngAge = 0;
+                  for (int p = 0; p < mod.length; p++) mod[p] = (byte) Math.max(mod[p] & 0xff, keepSecond[p] & 0xff);
+                  secondGray = gray;
+                  secondAge = 0;
                 } else {
                   // reuse the last second-model mask, shrunk, where the picture hasn't changed
-                  ngAge++;
-                  byte[] eroded = minFilter(keepNg, mw, mh, 2);
+                  secondAge++;
+                  byte[] eroded = minFilter(keepSecond, mw, mh, 2);
                   for (int p = 0; p < mod.length; p++)
-                    if (Math.abs((gray[p] & 0xff) - (ngGray[p] & 0xff)) <= 25) mod[p] = (byte) Math.max(mod[p] & 0xff, eroded[p] & 0xff);
+                    if (Math.abs((gray[p] & 0xff) - (secondGray[p] & 0xff)) <= 25) mod[p] = (byte) Math.max(mod[p] & 0xff, eroded[p] & 0xff);
                 }
               }
               // Model output outside the tracked mask (cells under 77) is dropped.
               boolean[] motBin = new boolean[mw * mh];
               for (int i = 0; i < mod.length; i++) {
-                boolean fg = (ng[i] & 0xff) >= 77;
+                boolean fg = (region[i] & 0xff) >= 77;
                 motBin[i] = fg;
                 if (!fg) mod[i] = 0;
               }
-              CutModels.colours(f, mw, mh, colTs, colTm);
+              CutModels.colours(f, mw, mh, bins, chroma);
               // The colour buffers are reused every frame, so each frame gets its own copies.
-              ong.addFrame(mod, fresh, colTs.clone(), colTm.clone(), gray, motBin);
+              cleaner.addFrame(mod, fresh, bins.clone(), chroma.clone(), gray, motBin);
             }
             if (decoded % 5 == 0 && progress != null) {
               // Capped at 99, with 50 shown when the duration is unknown.
@@ -501,17 +500,17 @@ final class KeepTrack {
       // When no decoded frame reached key 0, its frame is read separately. If that read fails, the
       // last frame before it is used.
       byte[] next = first == null ? keyGray(context, uri, keys.get(0).timeUs, sw, sh, rotation, grayScaled.get(grayScaled.size() - 1)) : first;
-      boolean inBorder = false;
+      boolean cutMet = false;
       for (int i = grayScaled.size() - 1; i >= 0; i--) {
         byte[] gray = grayScaled.get(i);
         // Once a scene cut is met going backward, every earlier frame counts as lost and keeps the
         // last similarity.
         boolean wasLost = true;
-        if (!inBorder) {
+        if (!cutMet) {
           Tracker.warp(keys.get(0).mask, mw, mh, s, mot);
           Tracker.Step st = tracker.step(next, gray, Tracker.trusted(mot, mw, mh, 128, 2));
           if (!st.lost) s = st.sim.after(s);
-          else if ("scene cut".equals(st.why)) inBorder = true;
+          else if ("scene cut".equals(st.why)) cutMet = true;
           wasLost = st.lost;
         }
         times.add(grayScaleTimes.get(i));
@@ -552,35 +551,35 @@ final class KeepTrack {
     // Cleared before cleaning, so a failed or short finish() leaves regionAt warping keys rather
     // than using masks from an earlier run.
     masks = null;
-    if (ong != null) {
+    if (cleaner != null) {
       if (progress != null) progress.on(99, "Cleaning up the edges…");
-      ong.step = pct -> {
+      cleaner.step = pct -> {
         if (progress != null) progress.on(99, "Cleaning up the edges… " + pct + "%");
         // Cancelling here throws IllegalStateException, not Cancelled.
         if (cancel.get()) throw new IllegalStateException("cancelled");
       };
-      byte[][] ts = ong.finish(t -> {
+      byte[][] cleaned = cleaner.finish(t -> {
         // The frame index is clamped to the last tracked frame.
-        byte[] ms = Tracker.warp(keys.get(keyOf[Math.min(t, n - 1)]).mask, mw, mh, Tracker.Sim.of(sims[Math.min(t, n - 1)]), null);
-        boolean[] bools = new boolean[ms.length];
-        for (int p = 0; p < bools.length; p++) bools[p] = (ms[p] & 0xff) >= 77;
-        return bools;
+        byte[] warped = Tracker.warp(keys.get(keyOf[Math.min(t, n - 1)]).mask, mw, mh, Tracker.Sim.of(sims[Math.min(t, n - 1)]), null);
+        boolean[] inside = new boolean[warped.length];
+        for (int p = 0; p < inside.length; p++) inside[p] = (warped[p] & 0xff) >= 77;
+        return inside;
       });
       // Cleaned masks are used only when there is exactly one per frame. MaskPost steadies them
       // over time first, when its float copies (13 bytes a cell per frame) fit in the memory
       // budget; then cells under 77 in the warped key are forced to 0, and cells at 255 are
       // forced back to 255.
-      if (ts.length == n) {
-        if ((long) mw * mh * n * 13 <= memBudget) ts = MaskPost.clean(ts, mw, mh);
+      if (cleaned.length == n) {
+        if ((long) mw * mh * n * 13 <= memBudget) cleaned = MaskPost.clean(cleaned, mw, mh);
         for (int t = 0; t < n; t++) {
           byte[] warped = Tracker.warp(keys.get(keyOf[t]).mask, mw, mh, Tracker.Sim.of(sims[t]), null);
           for (int p = 0; p < warped.length; p++) {
             int o = warped[p] & 0xff;
-            if (o < 77) ts[t][p] = 0;
-            else if (o == 255) ts[t][p] = (byte) 255;
+            if (o < 77) cleaned[t][p] = 0;
+            else if (o == SURE) cleaned[t][p] = (byte) SURE;
           }
         }
-        masks = ts;
+        masks = cleaned;
       }
     }
     frames = n;
@@ -600,10 +599,10 @@ final class KeepTrack {
       for (int j = i - 2; j <= i + 2; j++) {
         // The window always includes i itself, so c is at least 1.
         if (j < 0 || j >= n || keyOf[j] != keyOf[i] || lost[j] != lost[i]) continue;
-        for (int k2 = 0; k2 < 4; k2++) a[k2] += sims[j][k2];
+        for (int k = 0; k < 4; k++) a[k] += sims[j][k];
         c++;
       }
-      for (int k2 = 0; k2 < 4; k2++) a[k2] /= c;
+      for (int k = 0; k < 4; k++) a[k] /= c;
       s[i] = a;
     }
     sims = s;
@@ -696,11 +695,11 @@ final class KeepTrack {
   }
 
   /** normalized bounding box of cells >= 77, widened by pad of its size on each side; null if none. */
-  static float[] bbox(byte[] ng, int sw, int sh, float pad) {
+  static float[] bbox(byte[] mask, int sw, int sh, float pad) {
     int minX = sw, minY = sh, maxX = -1, maxY = -1;
     for (int y = 0; y < sh; y++)
       for (int x = 0; x < sw; x++)
-        if ((ng[y * sw + x] & 0xff) >= 77) {
+        if ((mask[y * sw + x] & 0xff) >= 77) {
           if (x < minX) minX = x;
           if (x > maxX) maxX = x;
           if (y < minY) minY = y;
