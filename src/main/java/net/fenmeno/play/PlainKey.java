@@ -2,7 +2,6 @@ package net.fenmeno.play;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,8 +80,8 @@ final class PlainKey {
    */
   static byte[] mask(byte[] d, int w, int h, int tol, List<Seed> seeds) {
     int n = w * h;
-    boolean[] border = new boolean[n];
-    for (int i = 0; i < n; i++) border[i] = (d[i] & 0xFF) <= tol;
+    boolean[] nearBg = new boolean[n];
+    for (int i = 0; i < n; i++) nearBg[i] = (d[i] & 0xFF) <= tol;
     // Deep background: near-backdrop pixels whose four neighbours are near-backdrop too.
     boolean[] bg = new boolean[n];
     for (int y = 0; y < h; y++) {
@@ -90,11 +89,11 @@ final class PlainKey {
         int i = y * w + x;
         // The image edge counts as a near-backdrop neighbour, so frame pixels can still be deep
         // background.
-        bg[i] = border[i]
-            && (x == 0 || border[i - 1])
-            && (x == w - 1 || border[i + 1])
-            && (y == 0 || border[i - w])
-            && (y == h - 1 || border[i + w]);
+        bg[i] = nearBg[i]
+            && (x == 0 || nearBg[i - 1])
+            && (x == w - 1 || nearBg[i + 1])
+            && (y == 0 || nearBg[i - w])
+            && (y == h - 1 || nearBg[i + w]);
       }
     }
     // Label 4-connected components of deep background, noting area and frame contact.
@@ -159,7 +158,7 @@ final class PlainKey {
         boolean isBackground = c != 0 && isBg[c];
         // Restores the one-pixel ring lost to erosion, but only where it borders a background
         // component.
-        if (!isBackground && border[i]) {
+        if (!isBackground && nearBg[i]) {
           isBackground = (x > 0 && comp[i - 1] != 0 && isBg[comp[i - 1]])
               || (x < w - 1 && comp[i + 1] != 0 && isBg[comp[i + 1]])
               || (y > 0 && comp[i - w] != 0 && isBg[comp[i - w]])
@@ -171,16 +170,16 @@ final class PlainKey {
     // Trim foreground pixels within 3*tol of the backdrop off the background's edge.
     for (int pass = 0; pass < 3; pass++) {
       // Reads fg and writes a copy, so each pass peels only one pixel layer, at most 3 in total.
-      byte[] grow = fg.clone();
+      byte[] trimmed = fg.clone();
       for (int y = 0; y < h; y++) {
         for (int x = 0; x < w; x++) {
           int i = y * w + x;
           if (fg[i] == 0 || (d[i] & 0xFF) > tol * 3) continue;
           if ((x > 0 && fg[i - 1] == 0) || (x < w - 1 && fg[i + 1] == 0)
-              || (y > 0 && fg[i - w] == 0) || (y < h - 1 && fg[i + w] == 0)) grow[i] = 0;
+              || (y > 0 && fg[i - w] == 0) || (y < h - 1 && fg[i + w] == 0)) trimmed[i] = 0;
         }
       }
-      fg = grow;
+      fg = trimmed;
     }
     // Speck removal: keep only sizable fg components. Threshold scales with resolution:
     // 40px at 800x800, floor 4 for tiny renders.
@@ -238,7 +237,6 @@ final class PlainKey {
    * within that radius.
    */
   static float gapArea(byte[] d, int w, int h, int tol, float nx, float ny) {
-    Collections.emptyList();
     int n = w * h;
     boolean[] bg = new boolean[n];
     for (int i = 0; i < n; i++) bg[i] = (d[i] & 0xFF) <= tol;
@@ -273,11 +271,11 @@ final class PlainKey {
   }
 
   /**
-   * Anti-jitter: for each 16x16 tile whose values all lie within 3 of the backdrop's, copy the
-   * previous output into {@code out}. Does nothing when there is no previous output or backdrop.
+   * Anti-jitter: for each 16x16 tile whose luma all lies within 3 of the previous frame's, copy the
+   * previous output into {@code out}. Does nothing when there is no previous output or luma.
    */
-  static void steady(byte[] out, byte[] tiles, byte[] prevOut, byte[] bgOut, int w, int h) {
-    if (prevOut == null || bgOut == null) return;
+  static void steady(byte[] out, byte[] luma, byte[] prevOut, byte[] prevLuma, int w, int h) {
+    if (prevOut == null || prevLuma == null) return;
     final int T = 16;
     for (int ty = 0; ty < h; ty += T) {
       for (int tx = 0; tx < w; tx += T) {
@@ -287,7 +285,7 @@ final class PlainKey {
         for (int y = ty; y < y1 && steady; y++) {
           for (int x = tx; x < x1; x++) {
             int i = y * w + x;
-            if (Math.abs((tiles[i] & 0xFF) - (bgOut[i] & 0xFF)) > 3) {
+            if (Math.abs((luma[i] & 0xFF) - (prevLuma[i] & 0xFF)) > 3) {
               steady = false;
               break;
             }
@@ -306,16 +304,16 @@ final class PlainKey {
   // --- tile RLE ---
 
   /** Runs of alternating 0 and 1 bytes, as 16-bit lengths; starts with a run of zeros. */
-  static byte[] rle(byte[] tiles) {
+  static byte[] rle(byte[] mask) {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    int i = 0, n = tiles.length;
+    int i = 0, n = mask.length;
     byte cur = 0;
     while (i < n) {
       int run = 0;
       // Runs are capped at 0x7FFF. When the cap is hit, the next run of the other value is written
       // with length 0 to keep the alternation. For example, 40000 zeros encode as 32767, 0, 7233.
-      // Bytes are expected to be 0 or 1, and the first run is 0 when the tiles start with 1.
-      while (i < n && tiles[i] == cur && run < 0x7FFF) {
+      // Bytes are expected to be 0 or 1, and the first run is 0 when the mask starts with 1.
+      while (i < n && mask[i] == cur && run < 0x7FFF) {
         run++;
         i++;
       }

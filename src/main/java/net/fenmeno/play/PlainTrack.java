@@ -59,7 +59,7 @@ final class PlainTrack {
         // Read each field once, so the search and the expand use one consistent pair of arrays
         // even if analyse reassigns the fields during the call.
         long[] ts = times;
-        byte[][] ms = masks;
+        byte[][] rles = masks;
         int n = ts.length;
         if (!ready || n == 0) return false;
         int lo = 0, hi = n - 1;
@@ -69,13 +69,13 @@ final class PlainTrack {
         // Pick the closer neighbour, and ties go to the later frame. For example, with times {0,
         // 40, 80} and pts 55, lo = 2; 55-40 = 15 is less than 80-55 = 25, so frame 1 is chosen.
         int best = (lo > 0 && Math.abs(ts[lo - 1] - ptsUs) < Math.abs(ts[lo] - ptsUs)) ? lo - 1 : lo;
-        PlainKey.unrle(ms[best], out);
+        PlainKey.unrle(rles[best], out);
         return true;
     }
 
     /** Scales the bitmap to w×h and returns its ARGB pixels. */
-    static int[] argb(Bitmap view, int w, int h) {
-        Bitmap s = Bitmap.createScaledBitmap(view, w, h, true);
+    static int[] argb(Bitmap bitmap, int w, int h) {
+        Bitmap s = Bitmap.createScaledBitmap(bitmap, w, h, true);
         int[] px = new int[w * h];
         s.getPixels(px, 0, w, 0, 0, w, h);
         return px;
@@ -122,10 +122,10 @@ final class PlainTrack {
         }
 
         ArrayList<Long> ts = new ArrayList<>();
-        ArrayList<byte[]> ms = new ArrayList<>();
+        ArrayList<byte[]> rles = new ArrayList<>();
         int[] argb = new int[pw * ph];
-        byte[] keep = new byte[pw * ph];
-        byte[] prev = null, prevKeep = null;
+        byte[] luma = new byte[pw * ph];
+        byte[] prevMask = null, prevLuma = null;
         boolean bgDone = false, inDone = false, outDone = false;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
@@ -158,19 +158,19 @@ final class PlainTrack {
                 if (info.size > 0) {
                     Image img = dec.getOutputImage(oi);
                     if (img != null) {
-                        sample(img, rotation, argb, keep);
+                        sample(img, rotation, argb, luma);
                         if (!bgDone) {   // first readable frame: estimate the backdrop
                             bg = PlainKey.backdrop(argb, pw, ph);
                             bgDone = true;
                         }
-                        byte[] prevKeep2 = PlainKey.mask(PlainKey.dist(argb, bg), pw, ph, tol, seeds);
-                        PlainKey.steady(prevKeep2, keep, prev, prevKeep, pw, ph);
-                        // sample() overwrites keep on the next frame, so steady() needs a copy of
+                        byte[] mask = PlainKey.mask(PlainKey.dist(argb, bg), pw, ph, tol, seeds);
+                        PlainKey.steady(mask, luma, prevMask, prevLuma, pw, ph);
+                        // sample() overwrites luma on the next frame, so steady() needs a copy of
                         // this frame's luma.
-                        prevKeep = keep.clone();  // snapshot for the next frame
-                        prev = prevKeep2;
+                        prevLuma = luma.clone();  // snapshot for the next frame
+                        prevMask = mask;
                         ts.add(info.presentationTimeUs);
-                        ms.add(PlainKey.rle(prevKeep2));
+                        rles.add(PlainKey.rle(mask));
                         // Reports every 5th frame. The percentage is capped at 99 until publish;
                         // for example, pts 30 s of 60 s gives 50.
                         if (pr != null && ts.size() % 5 == 0) {
@@ -192,18 +192,17 @@ final class PlainTrack {
         // readers' caches, ready flips first.
         int n = ts.size();
         long[] tarr = new long[n];
-        byte[][] marr = new byte[ms.size()][];
-        for (int i = 0; i < n; i++) { tarr[i] = ts.get(i); marr[i] = ms.get(i); }
-        // Arrays are assigned before ready flips. this.ms is the analysis wall time; the local ms
-        // is the mask list.
-        times = tarr; masks = marr; frames = n; this.ms = System.currentTimeMillis() - t0;
+        byte[][] marr = new byte[rles.size()][];
+        for (int i = 0; i < n; i++) { tarr[i] = ts.get(i); marr[i] = rles.get(i); }
+        // Arrays are assigned before ready flips. ms is the analysis wall time.
+        times = tarr; masks = marr; frames = n; ms = System.currentTimeMillis() - t0;
         ready = true;
         version++;
     }
 
     /** Copy one decoded frame into the working ARGB and luma buffers, nearest-neighbour,
      *  rotation folded into the coordinate mapping so the output stays upright. */
-    private void sample(Image img, int rotation, int[] argb, byte[] keep) {
+    private void sample(Image img, int rotation, int[] argb, byte[] luma) {
         Rect r = img.getCropRect(); // the visible part of the decoded buffer; planes
         Image.Plane[] p = img.getPlanes();       // can carry row padding, so index with stride.
         ByteBuffer yb = p[0].getBuffer(), ub = p[1].getBuffer(), vb = p[2].getBuffer();
@@ -211,10 +210,10 @@ final class PlainTrack {
         int uRs = p[1].getRowStride(), uPs = p[1].getPixelStride();
         int vRs = p[2].getRowStride(), vPs = p[2].getPixelStride();
         int sw = r.width(), sh = r.height();
-        boolean sw90 = rotation == 90 || rotation == 270;   // effective (upright) source dims
+        boolean rotated = rotation == 90 || rotation == 270;   // effective (upright) source dims
         // A 90° or 270° rotation swaps the sides. For example, a 1920×1080 crop samples as
         // 1080×1920 upright.
-        int ew = sw90 ? sh : sw, eh = sw90 ? sw : sh;
+        int ew = rotated ? sh : sw, eh = rotated ? sw : sh;
         for (int oy = 0; oy < ph; oy++) {
             // Samples at the pixel centre. For example, eh = 1080, ph = 720 and oy = 0 give 0.75,
             // so row 0. The min guards against float rounding to eh.
@@ -240,8 +239,8 @@ final class PlainTrack {
                 int bb = clamp(y + 2.017f * cu);
                 int i = oy * pw + ox;
                 argb[i] = 0xFF000000 | (rr << 16) | (gg << 8) | bb;
-                // keep holds the raw limited-range Y byte, not the expanded luma.
-                keep[i] = (byte) Y;
+                // luma holds the raw limited-range Y byte, not the expanded luma.
+                luma[i] = (byte) Y;
             }
         }
     }

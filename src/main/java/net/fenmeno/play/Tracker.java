@@ -120,7 +120,7 @@ final class Tracker {
     }
 
     /** Estimate the similarity transform taking {@code prev} onto {@code cur}. */
-    Step step(byte[] prev, byte[] cur, byte[] loss) {
+    Step step(byte[] prev, byte[] cur, byte[] region) {
         // The mean absolute difference is on a 0–255 scale. A cut is reported before any pyramid
         // work is done.
         if (frameDiff(prev, cur) > 45) {
@@ -129,8 +129,8 @@ final class Tracker {
         float[][] prevPyr = pyramid(prev);
         float[][] curPyr = pyramid(cur);
 
-        // Corners come from the full-resolution level, and only where the loss mask is nonzero.
-        float[] corners = corners(prevPyr[0], loss);
+        // Corners come from the full-resolution level, and only where the region mask is nonzero.
+        float[] corners = corners(prevPyr[0], region);
         int n = corners.length / 2;
         if (n < MIN_INLIERS) {
             return new Step(Sim.ID, 0, true, "not enough detail on the subject");
@@ -268,7 +268,7 @@ final class Tracker {
 
     // ---------- corners -------------------------------------------------------
 
-    private float[] corners(float[] img, byte[] loss) {
+    private float[] corners(float[] img, byte[] region) {
         // Each 6×6 cell keeps at most its single strongest corner, which spreads the points over
         // the subject.
         int stride = 6;
@@ -277,11 +277,11 @@ final class Tracker {
         int[] pos = new int[grid];
         Arrays.fill(pos, -1);
         // The 5-px margin keeps the 3×3 gradient neighbourhood, which reaches 2 px out, inside the
-        // image. The loss mask is indexed like the image.
+        // image. The region mask is indexed like the image.
         for (int y = 5; y < h - 5; y++) {
             for (int x = 5; x < w - 5; x++) {
                 int idx = y * w + x;
-                if (loss[idx] == 0) continue;
+                if (region[idx] == 0) continue;
                 float ixx = 0, iyy = 0, ixy = 0;
                 for (int oy = -1; oy <= 1; oy++) {
                     for (int ox = -1; ox <= 1; ox++) {
@@ -452,13 +452,13 @@ final class Tracker {
         scy /= cnt;
         dcx /= cnt;
         dcy /= cnt;
-        double num_a = 0, num_b = 0, den = 0;
+        double numA = 0, numB = 0, den = 0;
         for (int i = 0; i < n; i++) {
             if (inlier[i]) {
                 double sx = src[i * 2] - scx, sy = src[i * 2 + 1] - scy;
                 double ddx = dst[i * 2] - dcx, ddy = dst[i * 2 + 1] - dcy;
-                num_a += sx * ddx + sy * ddy;
-                num_b += sx * ddy - sy * ddx;
+                numA += sx * ddx + sy * ddy;
+                numB += sx * ddy - sy * ddx;
                 den += sx * sx + sy * sy;
             }
         }
@@ -466,8 +466,8 @@ final class Tracker {
         if (den < 1e-6) {
             return new Sim(1, 0, dcx - scx, dcy - scy);
         }
-        double a = num_a / den;
-        double b = num_b / den;
+        double a = numA / den;
+        double b = numB / den;
         return new Sim(a, b, dcx - (a * scx - b * scy), dcy - (b * scx + a * scy));
     }
 
@@ -555,11 +555,11 @@ final class Tracker {
         return out;
     }
 
-    /** Threshold luma into a 0/1 mask at {@code level}, then erode it {@code passes} times. */
-    static byte[] trusted(byte[] luma, int w, int h, int level, int passes) {
+    /** Threshold mask levels into a 0/1 mask at {@code level}, then erode it {@code passes} times. */
+    static byte[] trusted(byte[] levels, int w, int h, int level, int passes) {
         byte[] mask = new byte[w * h];
         for (int i = 0; i < w * h; i++) {
-            mask[i] = (byte) ((luma[i] & 0xFF) >= level ? 1 : 0);
+            mask[i] = (byte) ((levels[i] & 0xFF) >= level ? 1 : 0);
         }
         for (int p = 0; p < passes; p++) {
             byte[] next = new byte[w * h];
