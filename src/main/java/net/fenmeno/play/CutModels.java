@@ -29,18 +29,18 @@ final class CutModels implements AutoCloseable {
 
     /** Display-space source frame: YUV plane buffers + rotation. */
     static final class Frame {
-        final android.media.Image img;
+        final Image img;
         final int rot;        // rotation in degrees: 0, 90, 180, 270
         final int dispW, dispH;
-        Frame(android.media.Image img, int rot) {
+        Frame(Image img, int rot) {
             this.img = img;
             this.rot = rot;
             Rect cr = img.getCropRect();
-            boolean sw = rot == 90 || rot == 270;
+            boolean swap = rot == 90 || rot == 270;
             // Quarter-turn rotations swap the crop's sides, so a 1920x1080 crop at 90 degrees
             // displays as 1080x1920.
-            dispW = sw ? cr.height() : cr.width();
-            dispH = sw ? cr.width() : cr.height();
+            dispW = swap ? cr.height() : cr.width();
+            dispH = swap ? cr.width() : cr.height();
         }
     }
 
@@ -134,10 +134,10 @@ final class CutModels implements AutoCloseable {
     private static void sample(Frame f, float l, float t, float r, float b,
                                int outW, int outH, int inW, int inH, int padX, int padY,
                                float[] data, int norm) {
-        android.media.Image img = f.img;
+        Image img = f.img;
         Rect cr = img.getCropRect();
-        android.media.Image.Plane[] planes = img.getPlanes();
-        java.nio.ByteBuffer yBuf = planes[0].getBuffer(), u = planes[1].getBuffer(),
+        Image.Plane[] planes = img.getPlanes();
+        ByteBuffer yBuf = planes[0].getBuffer(), u = planes[1].getBuffer(),
                 v = planes[2].getBuffer();
         int yRow = planes[0].getRowStride(), yPix = planes[0].getPixelStride();
         int uRow = planes[1].getRowStride(), uPix = planes[1].getPixelStride();
@@ -206,14 +206,14 @@ final class CutModels implements AutoCloseable {
     }
 
     /** Per-cell colour and chroma. Each cell averages a 2x2 set of YUV samples,
-     *  expands limited range to full and packs Y/U/V into 4 bits each; outFlat
+     *  expands limited range to full and packs Y/U/V into 4 bits each; outChroma
      *  receives the chroma magnitude. Cells map back through the rotated buffer
      *  geometry. */
-    static void colours(Frame f, int gw, int gh, short[] outColor, byte[] outFlat) {
-        android.media.Image img = f.img;
+    static void colours(Frame f, int gw, int gh, short[] outColor, byte[] outChroma) {
+        Image img = f.img;
         Rect cr = img.getCropRect();
-        android.media.Image.Plane[] planes = img.getPlanes();
-        java.nio.ByteBuffer yBuf = planes[0].getBuffer(), u = planes[1].getBuffer(),
+        Image.Plane[] planes = img.getPlanes();
+        ByteBuffer yBuf = planes[0].getBuffer(), u = planes[1].getBuffer(),
                 v = planes[2].getBuffer();
         int yRow = planes[0].getRowStride(), yPix = planes[0].getPixelStride();
         int uRow = planes[1].getRowStride(), uPix = planes[1].getPixelStride();
@@ -244,15 +244,15 @@ final class CutModels implements AutoCloseable {
                 float Y = sumY / 4f, U = sumU / 4f, V = sumV / 4f;
                 // Limited (studio) YUV is Y:16-235, U/V:16-240; expand to full
                 // [0,255] before quantizing.
-                int fEy = Math.max(0, Math.min(255, Math.round((Y - 16) * 255f / 219f)));
-                int fEu = Math.max(0, Math.min(255, Math.round((U - 128) * 255f / 224f + 128)));
-                int fEv = Math.max(0, Math.min(255, Math.round((V - 128) * 255f / 224f + 128)));
+                int fullY = Math.max(0, Math.min(255, Math.round((Y - 16) * 255f / 219f)));
+                int fullU = Math.max(0, Math.min(255, Math.round((U - 128) * 255f / 224f + 128)));
+                int fullV = Math.max(0, Math.min(255, Math.round((V - 128) * 255f / 224f + 128)));
                 int cell = gy * gw + gx;
                 // Chroma: distance of (U, V) from neutral grey on the expanded scale.
-                outColor[cell] = (short) (((fEy >> 4) << 8) | (fEu >> 4 << 4) | (fEv >> 4));
+                outColor[cell] = (short) (((fullY >> 4) << 8) | (fullU >> 4 << 4) | (fullV >> 4));
                 // The magnitude is at most hypot(128,128), about 181. The byte cast turns values
                 // above 127 negative, so readers must mask with 0xFF.
-                outFlat[cell] = (byte) Math.min(255, Math.round((float) Math.hypot(fEu - 128, fEv - 128)));
+                outChroma[cell] = (byte) Math.min(255, Math.round((float) Math.hypot(fullU - 128, fullV - 128)));
             }
         }
     }

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -113,7 +114,7 @@ public class EditActivity extends Activity {
         col.addView(time);
         LinearLayout st = new LinearLayout(this);
         status = Ui.text(this, "", 14, Ui.INK);
-        st.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+        st.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         cancelBtn = Ui.button(this, "Cancel", false);
         cancelBtn.setVisibility(View.GONE);
         cancelBtn.setOnClickListener(v -> { if (cancel != null) cancel.set(true); });
@@ -166,7 +167,7 @@ public class EditActivity extends Activity {
     private Button add(LinearLayout r, String label, boolean primary, View.OnClickListener l) {
         Button b = Ui.button(this, label, primary);
         b.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(this, 4), Ui.dp(this, 6), 0);
         r.addView(b, lp);
         return b;

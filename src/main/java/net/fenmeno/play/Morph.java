@@ -23,8 +23,7 @@ final class Morph {
                 }
                 // Outside the grid counts as false, so a true cell on the border gets 1 even with
                 // no false cell nearby.
-                int v = Math.min(y > 0 ? d[i - w] : 0, x > 0 ? d[i - 1] : 0) + 1;
-                d[i] = v;
+                d[i] = Math.min(y > 0 ? d[i - w] : 0, x > 0 ? d[i - 1] : 0) + 1;
             }
         }
         for (int y = h - 1; y >= 0; y--) {
@@ -125,7 +124,7 @@ final class Morph {
         final int W = 3, Dg = 4;
         int[] d = new int[w * h];
         for (int i = 0; i < d.length; i++) {
-            d[i] = m[i] ? 1 << 20 : 0; // INF for interior, 0 for exterior
+            d[i] = m[i] ? INF : 0; // INF for interior, 0 for exterior
         }
         for (int y = 0; y < h; y++) { // forward pass
             for (int x = 0; x < w; x++) {
@@ -171,7 +170,7 @@ final class Morph {
         }
         float[] out = new float[w * h];
         for (int i = 0; i < out.length; i++) {
-            out[i] = d[i] >= 1 << 20 ? 1e6f : d[i] / (float) W; // sealed → huge distance
+            out[i] = d[i] >= INF ? 1e6f : d[i] / (float) W; // sealed → huge distance
         }
         return out;
     }

@@ -71,10 +71,10 @@ final class PcHelper {
         try {
             HttpURLConnection conn = open(c, "/pplay/health", "GET", 6000);
             int code = conn.getResponseCode();
-            if (code == 401) {
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new Unreachable("the PC helper refused the token");
             }
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new Unreachable("the PC helper answered " + code);
             }
             JSONObject j = new JSONObject(read(conn.getInputStream()));
@@ -152,7 +152,7 @@ final class PcHelper {
                     if (pct != lastPct) {
                         // Upload is the first 10% of the bar; the PC's own 0-100 maps to 10-90, the download to 90-100.
                         progress.on(pct < 0 ? -1 : (int) (pct * 10 / 100),
-                                String.format(java.util.Locale.US,
+                                String.format(Locale.US,
                                         "Sending the clip to your PC (%s): %.1f" + (known ? " of %.1f MB" : " MB"), gpu,
                                         sent / 1048576.0, videoLen / 1048576.0));
                         lastPct = pct;
@@ -160,7 +160,7 @@ final class PcHelper {
                 }
             }
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new Unreachable("the PC helper didn't take the clip (" + code + ": " + safe(conn) + ")");
             }
             id = new JSONObject(read(conn.getInputStream())).getString("id");
@@ -186,7 +186,7 @@ final class PcHelper {
             }
             try {
                 HttpURLConnection conn = open(ctx, "/pplay/jobs/" + id, "GET", 10000);
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Unreachable("the PC lost the job (" + conn.getResponseCode() + ")");
                 }
                 JSONObject st = new JSONObject(read(conn.getInputStream()));
@@ -218,7 +218,7 @@ final class PcHelper {
         // Download the result into dest.
         {
             HttpURLConnection conn = open(ctx, "/pplay/jobs/" + id + "/result", "GET", 60000);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Unreachable("couldn't fetch the result from your PC");
             }
             long total = conn.getContentLengthLong();
@@ -240,7 +240,7 @@ final class PcHelper {
                     if (pct != lastPct) {
                         // Example: 45% downloaded gives 90 + 4 = 94.
                         progress.on(90 + (int) (pct / 10),
-                                String.format(java.util.Locale.US, "Getting the result from your PC: %.1f MB",
+                                String.format(Locale.US, "Getting the result from your PC: %.1f MB",
                                         got / 1048576.0));
                         lastPct = pct;
                     }
@@ -257,14 +257,14 @@ final class PcHelper {
     }
 
     /** Build the spec for the PC without chroma colours: time range, background, the clicks and the mode. */
-    static JSONObject job(KeepTrack t, long startUs, long endUs, int foundSourceColor, Bitmap bgImage) throws Exception {
-        return job(t, startUs, endUs, foundSourceColor, bgImage, 0, 0f);
+    static JSONObject job(KeepTrack t, long startUs, long endUs, int bgColor, Bitmap bgImage) throws Exception {
+        return job(t, startUs, endUs, bgColor, bgImage, 0, 0f);
     }
 
     /**
-     * Build the PC job; in green mode with a non-zero personColor a chroma section is added.
+     * Build the PC job; in green mode with a non-zero keyColor a chroma section is added.
      */
-    static JSONObject job(KeepTrack t, long startUs, long endUs, int foundSourceColor, Bitmap bgImage, int personColor, float despill)
+    static JSONObject job(KeepTrack t, long startUs, long endUs, int bgColor, Bitmap bgImage, int keyColor, float despill)
             throws Exception {
         JSONObject job = new JSONObject();
         job.put("startUs", startUs);
@@ -272,21 +272,21 @@ final class PcHelper {
 
         JSONObject bg = new JSONObject();
         if (bgImage != null) {
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
             bgImage.compress(Bitmap.CompressFormat.JPEG, 90, bo);
             bg.put("image", Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP));
         } else {
             // The mask drops the alpha byte, e.g. 0xFF00FF00 becomes "#00FF00".
-            bg.put("color", String.format("#%06X", foundSourceColor & 0xFFFFFF));
+            bg.put("color", String.format("#%06X", bgColor & 0xFFFFFF));
         }
         job.put("bg", bg);
         job.put("keys", t.clicks());
         // Mode 0 is person and 1 is green; any other value is sent as "any".
-        job.put("mode", t.mode == 0 ? "person" : t.mode == 1 ? "green" : "any");
-        // A personColor of 0 means no chroma section is added.
-        if (t.mode == 1 && personColor != 0) {
+        job.put("mode", t.mode == KeepTrack.MODE_PERSON ? "person" : t.mode == KeepTrack.MODE_GREEN ? "green" : "any");
+        // A keyColor of 0 means no chroma section is added.
+        if (t.mode == KeepTrack.MODE_GREEN && keyColor != 0) {
             JSONObject chroma = new JSONObject();
-            chroma.put("color", String.format("#%06X", personColor & 0xFFFFFF));
+            chroma.put("color", String.format("#%06X", keyColor & 0xFFFFFF));
             chroma.put("despill", despill);
             job.put("chroma", chroma);
         }
