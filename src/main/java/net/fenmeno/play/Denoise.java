@@ -55,7 +55,7 @@ final class Denoise extends BaseAudioProcessor {
             for (int c = 0; c < ch; c++) {
                 short s = in.getShort();
                 sum += (double) s * s;
-                out.putShort((short) Math.max(-32768, Math.min(32767, Math.round(s * gain))));
+                out.putShort((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(s * gain))));
             }
             if (++n >= block) endBlock(Math.sqrt(sum / (n * ch)));
         }

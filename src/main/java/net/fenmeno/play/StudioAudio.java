@@ -76,7 +76,7 @@ final class StudioAudio extends BaseAudioProcessor {
             for (int c = 0; c < channels; c++) {
                 float s = in.getShort() * g;
                 // Clamped to the 16-bit range: 30000 with gain 1.5 becomes 32767.
-                out.putShort((short) Math.max(-32768, Math.min(32767, Math.round(s))));
+                out.putShort((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(s))));
             }
             frames++;
         }

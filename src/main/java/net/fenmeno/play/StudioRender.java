@@ -90,50 +90,50 @@ final class StudioRender {
         return cube;
     }
 
-    static Composition build(Context ctx, StudioProject p, int w, int h, boolean silentAudio) {
-        return build(ctx, p, w, h, silentAudio, false);
+    static Composition build(Context ctx, StudioProject p, int w, int h, boolean noFrameDrop) {
+        return build(ctx, p, w, h, noFrameDrop, false);
     }
 
     /**
-     * @param silentAudio when false, every video item gets a frame drop to the project's fps.
-     * @param singleItem builds only the audio: clip sound, music and voice lanes, no picture.
+     * @param noFrameDrop when false, every video item gets a frame drop to the project's fps.
+     * @param audioOnly builds only the audio: clip sound, music and voice lanes, no picture.
      */
     static Composition build(Context ctx, StudioProject p, int w, int h,
-                             boolean silentAudio, boolean singleItem) {
-        if (singleItem) {
-            List<EditedMediaItemSequence> sp = new ArrayList<>();
+                             boolean noFrameDrop, boolean audioOnly) {
+        if (audioOnly) {
+            List<EditedMediaItemSequence> seqs = new ArrayList<>();
             EditedMediaItemSequence.Builder vb = new EditedMediaItemSequence.Builder(
                     ImmutableSet.of(C.TRACK_TYPE_AUDIO));
             long at = 0;
             for (StudioProject.Clip c : p.clips) {
                 /* Photos and muted clips only hold their slot as a gap. */
-                if (c.kind == 1 || c.volume <= 0f) vb.addGap(c.len() * 1000L);
+                if (c.kind == StudioProject.IMAGE || c.volume <= 0f) vb.addGap(c.len() * 1000L);
                 else
                     vb.addItem(clip(ctx, p, c, w, h, true, at).buildUpon()
                             .setRemoveVideo(true).build());
                 at += c.len();
             }
-            sp.add(vb.build());
+            seqs.add(vb.build());
             long dur = p.duration();
             EditedMediaItemSequence mu = lane(p.music, dur, p.voice, p.duck);
             EditedMediaItemSequence vo = lane(p.voice, dur, null, false);
             // Music ducks under the voice lane when duck is set; the voice itself is never ducked.
-            if (mu != null) sp.add(mu); if (vo != null) sp.add(vo);
-            return new Composition.Builder(sp).build();
+            if (mu != null) seqs.add(mu); if (vo != null) seqs.add(vo);
+            return new Composition.Builder(seqs).build();
         }
         List<EditedMediaItemSequence> seqs = new ArrayList<>();
         // ONE sequence: every clip plays back-to-back, with its own sound in each item.
         List<EditedMediaItem> items = new ArrayList<>();
         long at = 0;
         for (StudioProject.Clip c : p.clips) {
-            items.add(clip(ctx, p, c, w, h, silentAudio, at));
+            items.add(clip(ctx, p, c, w, h, noFrameDrop, at));
             at += c.len();
         }
         seqs.add(new EditedMediaItemSequence.Builder(items)
                 .experimentalSetForceAudioTrack(true).build());
         long dur = p.duration();
 
-        boolean overlay = false;
+        boolean hasTail = false;
         final List<long[]> xf = p.crossfades();
         final List<StudioProject.Text> pips = p.pips();
         if (!xf.isEmpty()) {
@@ -150,7 +150,7 @@ final class StudioRender {
                 // start order.
                 if (x[0] > tcur) tb.addGap((x[0] - tcur) * 1000L);
                 // A photo has no continuation, so the still is simply held for the overlap length.
-                if (c.kind == 1) c.outMs = c.inMs + ov;
+                if (c.kind == StudioProject.IMAGE) c.outMs = c.inMs + ov;
                 else {
                     // The video tail continues from where the clip was trimmed out.
                     c.inMs = c.outMs;
@@ -165,7 +165,7 @@ final class StudioRender {
                 // The tail is built with a pipBase of Long.MAX_VALUE / 4, so no text, picture,
                 // blend or split inset ever overlaps it. The quarter keeps pipBase + c.len() from
                 // overflowing a long.
-                tb.addItem(clip(ctx, p, c, w, h, silentAudio, Long.MAX_VALUE / 4));
+                tb.addItem(clip(ctx, p, c, w, h, noFrameDrop, Long.MAX_VALUE / 4));
                 tcur = x[0] + ov;
             }
             /* Pad the tail sequence to the full timeline length. */
@@ -173,7 +173,7 @@ final class StudioRender {
             // Inserted at index 0. A later inset sequence is also inserted at 0, which moves this
             // one to index 1.
             seqs.add(0, tb.build());
-            overlay = true;
+            hasTail = true;
         }
         boolean pip = false;
         if (!pips.isEmpty()) {
@@ -200,7 +200,7 @@ final class StudioRender {
                         : Presentation.createForHeight(Math.max(16, Math.round(v.size * h) & ~1)));
                 if (ShapeMask.index(v.mask) > 0) pe.add(new ShapeMask(v.mask, v.maskSoft));
                 // This drops frames to the project's fps, as the main clips do.
-                if (!silentAudio) pe.add(FrameDropEffect.createDefaultFrameDropEffect(p.fps));
+                if (!noFrameDrop) pe.add(FrameDropEffect.createDefaultFrameDropEffect(p.fps));
                 pb.addItem(new EditedMediaItem.Builder(vm).setRemoveAudio(true)
                         .setDurationUs(Math.max(v.vidDurMs, v.vidInMs + span) * 1000L)
                         .setEffects(new Effects(Collections.emptyList(), pe)).build());
@@ -221,11 +221,11 @@ final class StudioRender {
         EditedMediaItemSequence vo = lane(p.voice, dur, null, false);
         if (mu != null) seqs.add(mu); if (vo != null) seqs.add(vo);
         Composition.Builder cb = new Composition.Builder(seqs);
-        if (overlay || pip) {
+        if (hasTail || pip) {
             // tailId is 1 when insets also exist, because the inset sequence is inserted at index
             // 0 after the tail and pushes the tail to index 1. It is -1 when there is no tail, so
             // no input matches it.
-            Layers layers = new Layers(w, h, xf, overlay ? (pip ? 1 : 0) : -1, pip ? pips : null);
+            Layers layers = new Layers(w, h, xf, hasTail ? (pip ? 1 : 0) : -1, pip ? pips : null);
             layers.kinds = new ArrayList<>();
             for (StudioProject.Clip c : p.clips) layers.kinds.add(c.xfKind);
             cb.setVideoCompositorSettings(layers);
@@ -234,10 +234,10 @@ final class StudioRender {
     }
 
     /** One timeline clip as a media3 item: trim + effect chain (speed ramps included).
-     *  {@code pipBase} is the clip's start on the timeline. */
+     *  {@code clipStartMs} is the clip's start on the timeline. */
     private static EditedMediaItem clip(Context ctx, StudioProject p,
-                                        StudioProject.Clip c, int w, int h, boolean silentAudio,
-                                        long pipBase) {
+                                        StudioProject.Clip c, int w, int h, boolean noFrameDrop,
+                                        long clipStartMs) {
         List<Effect> fx = new ArrayList<>();
         List<AudioProcessor> af = new ArrayList<>();
         if (c.rotate != 0 || c.flip) fx.add(new ScaleAndRotateTransformation.Builder()
@@ -247,11 +247,11 @@ final class StudioRender {
                 c.keySpill, 1.5f, 0.1f, new KeyEffects.Background(c.keyBg, bgPicture(ctx, c.keyBgUri))));
         /* Ken-Burns moves the frame before the canvas normalisation. */
         if (c.kb != null && !c.kb.isEmpty()) {
-            // ms is the clip length in µs, at least 1000 µs, so tus / ms is a 0–1 progress and
+            // lenUs is the clip length in µs, at least 1000 µs, so tus / lenUs is a 0–1 progress and
             // never divides by zero.
-            final String kb = c.kb; final long ms = Math.max(1, c.len()) * 1000L;
+            final String kb = c.kb; final long lenUs = Math.max(1, c.len()) * 1000L;
             fx.add(new MatrixTransformation() { public Matrix getMatrix(long tus) {
-                float[] v = StudioProject.kbAt(kb, (float) tus / (float) ms);
+                float[] v = StudioProject.kbAt(kb, (float) tus / lenUs);
                 Matrix m = new Matrix();
                 // The frame is scaled first, then translated, so the offsets are not scaled.
                 m.postScale(v[0], v[0]); m.postTranslate(v[1], v[2]); return m; } });
@@ -265,8 +265,8 @@ final class StudioRender {
             int s = SplitPlace.mainSide(v.split); if (s < 0) continue;
             // These are clip-local bounds. For example, an inset at 3000–7000 ms over a clip
             // starting at 5000 ms and lasting 4000 ms gives {0, 2000}.
-            long a = Math.max(v.atMs, pipBase) - pipBase;
-            long z = Math.min(v.end(), pipBase + c.len()) - pipBase;
+            long a = Math.max(v.atMs, clipStartMs) - clipStartMs;
+            long z = Math.min(v.end(), clipStartMs + c.len()) - clipStartMs;
             if (z > a) split.add(new long[]{a, z, s});
         }
         if (!split.isEmpty()) fx.add(new SplitPlace(split));
@@ -277,22 +277,22 @@ final class StudioRender {
         /* Blended pictures overlapping this clip. */
         for (StudioProject.Text v : p.texts) if (v.imageUri != null) {
             if (v.blend != null && !v.blend.isEmpty() && PipBlend.mode(v.blend) > 0
-                    && v.atMs < c.len() + pipBase && v.end() > pipBase)
-                fx.add(new PipBlend(ctx, v, pipBase));
+                    && v.atMs < c.len() + clipStartMs && v.end() > clipStartMs)
+                fx.add(new PipBlend(ctx, v, clipStartMs));
         }
         List<TextureOverlay> ov = new ArrayList<>();
         for (StudioProject.Text v : p.texts) {
             if (v.videoUri != null) continue; /* playing video PIP — rendered as a parallel track */
             if (v.blend != null && !v.blend.isEmpty() && v.imageUri != null) continue; /* PipBlend paints it */
             if (v.imageUri == null && (v.text == null || v.text.trim().isEmpty())) continue;
-            if (v.atMs >= c.len() + pipBase || v.end() <= pipBase) continue;
-            ov.add(v.imageUri != null ? Pic.make(ctx, v, pipBase, h) : new Txt(v, pipBase, h));
+            if (v.atMs >= c.len() + clipStartMs || v.end() <= clipStartMs) continue;
+            ov.add(v.imageUri != null ? Pic.make(ctx, v, clipStartMs, h) : new Txt(v, clipStartMs, h));
         }
         /* Pic.make returns null for an undecodable picture — skip it. */
         ov.removeIf(Objects::isNull);
         if (!ov.isEmpty()) fx.add(new OverlayEffect(ov));
         // Frame dropping comes last, after every overlay has been drawn.
-        if (!silentAudio) fx.add(FrameDropEffect.createDefaultFrameDropEffect(p.fps));
+        if (!noFrameDrop) fx.add(FrameDropEffect.createDefaultFrameDropEffect(p.fps));
         /* Audio processors only on audible clips. */
         if (c.denoise > 0 && c.volume > 0f) af.add(new Denoise(c.denoise));
         if (c.pitch != 1f && c.volume > 0f) {
@@ -303,7 +303,7 @@ final class StudioRender {
         if (c.volKeys != null && !c.volKeys.isEmpty() && c.volume > 0f)
             af.add(new KeyGain(StudioProject.volKeys(c.volKeys)));
         EditedMediaItem.Builder b;
-        if (c.kind == 1) {
+        if (c.kind == StudioProject.IMAGE) {
             MediaItem pm = new MediaItem.Builder()
                     .setUri(Uri.parse(c.uri))
                     .setImageDurationMs(c.outMs - c.inMs).build();
@@ -328,14 +328,14 @@ final class StudioRender {
     }
 
     /** One audio lane: the sounds sorted by start, with gaps between them, trimmed to
-     *  {@code durMs}; null when nothing lands inside the window. {@code duck} is the
-     *  narration the sounds duck under when {@code ducking} is set. */
-    private static EditedMediaItemSequence lane(List<StudioProject.Sound> ov, long durMs,
-            List<StudioProject.Sound> duck, boolean ducking) {
-        if (ov.isEmpty() || durMs <= 0) return null;
+     *  {@code durMs}; null when nothing lands inside the window. {@code voice} is the
+     *  narration the sounds duck under when {@code duck} is set. */
+    private static EditedMediaItemSequence lane(List<StudioProject.Sound> sounds, long durMs,
+            List<StudioProject.Sound> voice, boolean duck) {
+        if (sounds.isEmpty() || durMs <= 0) return null;
         EditedMediaItemSequence.Builder sb = new EditedMediaItemSequence.Builder(
                 ImmutableSet.of(C.TRACK_TYPE_AUDIO));
-        List<StudioProject.Sound> sorted = new ArrayList<>(ov);
+        List<StudioProject.Sound> sorted = new ArrayList<>(sounds);
         Collections.sort(sorted, (a, b) -> Long.compare(a.atMs, b.atMs));
         long cur = 0; boolean any = false;
         for (StudioProject.Sound s : sorted) {
@@ -353,8 +353,8 @@ final class StudioRender {
             List<AudioProcessor> af = new ArrayList<>();
             if (s.denoise > 0) af.add(new Denoise(s.denoise));
             if (s.volume != 1f) af.add(volume(s.volume));
-            if (StudioAudio.needed(s, duck, ducking))
-                af.add(new StudioAudio(s, duck, ducking));
+            if (StudioAudio.needed(s, voice, duck))
+                af.add(new StudioAudio(s, voice, duck));
             sb.addItem(new EditedMediaItem.Builder(sm)
                     .setDurationUs(s.durMs * 1000L).setRemoveVideo(true)
                     .setEffects(new Effects(af, Collections.emptyList())).build());
@@ -366,24 +366,24 @@ final class StudioRender {
         return any ? sb.build() : null;
     }
 
-    /** Overlay pose for an animation at {@code t} of {@code d} ms, anchored at (f, ey);
-     *  {@code repeat} scales the alpha, {@code sz} the size. */
-    static OverlaySettings animSettings(String a, float f, float ey, long t, long d) {
-        return animSettings(a, f, ey, t, d, 1f);
+    /** Overlay pose for an animation at {@code t} of {@code d} ms, anchored at (x, y);
+     *  {@code alpha} scales the alpha, {@code zoom} the size. */
+    static OverlaySettings animSettings(String a, float x, float y, long t, long d) {
+        return animSettings(a, x, y, t, d, 1f);
     }
-    static OverlaySettings animSettings(String a, float f, float ey, long t, long d, float repeat) {
-        return animSettings(a, f, ey, t, d, repeat, 1f);
+    static OverlaySettings animSettings(String a, float x, float y, long t, long d, float alpha) {
+        return animSettings(a, x, y, t, d, alpha, 1f);
     }
-    static OverlaySettings animSettings(String a, float f, float ey, long t, long d,
-            float repeat, float sz) {
+    static OverlaySettings animSettings(String a, float x, float y, long t, long d,
+            float alpha, float zoom) {
         float[] v = StudioProject.animAt(a, t, d);
         StaticOverlaySettings.Builder bb = new StaticOverlaySettings.Builder()
-                .setBackgroundFrameAnchor(Math.max(-1, Math.min(1, f)),
+                .setBackgroundFrameAnchor(Math.max(-1, Math.min(1, x)),
                         // Anchors are kept within ±1.
-                        Math.max(-1, Math.min(1, ey + v[2])))
-                .setScale(v[1] * sz, v[1] * sz);
-        // The alpha is clamped after the repeat factor is applied.
-        return bb.setAlphaScale(Math.max(0, Math.min(1, v[0] * repeat))).build();
+                        Math.max(-1, Math.min(1, y + v[2])))
+                .setScale(v[1] * zoom, v[1] * zoom);
+        // The alpha is clamped after the alpha factor is applied.
+        return bb.setAlphaScale(Math.max(0, Math.min(1, v[0] * alpha))).build();
     }
 
     /** Decodes the backdrop once per uri, downsampled to at most 1920 px on its long side;
@@ -425,18 +425,17 @@ final class StudioRender {
     static SpeedProvider ramp(StudioProject.Clip c) {
         // The source span is in µs.
         final long source = (c.outMs - c.inMs) * 1000L;
-        final int STEPS = 24;
         // For example, a 12 s source gives segments of 500,000 µs. The minimum of 1 avoids
         // dividing by zero on an empty span.
-        final long seg = Math.max(1, source / STEPS);
+        final long seg = Math.max(1, source / StudioProject.STEPS);
         final String ramp = c.ramp; final float base = c.speed;
         return new SpeedProvider() {
             public float getSpeed(long t) {
                 // A time past the span stays on the last segment.
-                int s = (int) Math.max(0, Math.min(STEPS - 1, t / seg));
+                int s = (int) Math.max(0, Math.min(StudioProject.STEPS - 1, t / seg));
                 // Segment s samples the ramp at (s + 0.5) / 24, so segment 0 reads it at about
                 // 0.021.
-                return base * StudioProject.rampAt(ramp, (s + .5) / STEPS);
+                return base * StudioProject.rampAt(ramp, (s + .5) / StudioProject.STEPS);
             }
             public long getNextSpeedChangeTimeUs(long t) {
                 long n = (t / seg + 1) * seg;
@@ -536,7 +535,7 @@ final class StudioRender {
                 // The gain is evaluated once per frame, so all channels of a frame share it.
                 float g = StudioProject.volAt(k, frames * 1000L / rate);
                 for (int c = 0; c < ch; c++)
-                    out.putShort((short) Math.max(-32768, Math.min(32767, Math.round(in.getShort() * g))));
+                    out.putShort((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(in.getShort() * g))));
                 frames++;
             }
             // A trailing partial frame is dropped so the input counts as consumed.
@@ -637,7 +636,7 @@ final class StudioRender {
                 // For example, size 0.2 at h 1080 gives ph 216, and an 800x600 source then gives
                 // pw 288.
                 int ph = Math.max(16, Math.round(t.size * h));
-                int pw = Math.max(16, Math.round(ph * (float) src.getWidth() / (float) src.getHeight()));
+                int pw = Math.max(16, Math.round(ph * (float) src.getWidth() / src.getHeight()));
                 return new Pic(ShapeMask.apply(
                         Bitmap.createScaledBitmap(src, pw, ph, true),
                         t.mask, t.maskSoft), t, ofs);

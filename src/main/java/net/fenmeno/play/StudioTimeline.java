@@ -57,11 +57,11 @@ final class StudioTimeline extends View {
     private final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector gestureDetector;
     private final ScaleGestureDetector scaleDetector;
-    Listener l;
+    Listener listener;
 
     StudioTimeline(Context ctx, Listener listener) {
         super(ctx);
-        this.l = listener;
+        this.listener = listener;
         density = ctx.getResources().getDisplayMetrics().density;
         text.setColor(0xFFFFFFFF); text.setTextSize(12 * density);
         line.setStrokeWidth(2 * density);
@@ -72,7 +72,7 @@ final class StudioTimeline extends View {
             @Override public boolean onSingleTapUp(MotionEvent e) {
                 int[] s = hit(e.getX(), e.getY());
                 selLane = s[0]; selIndex = s[1];
-                l.onSelect(selLane, selIndex);
+                listener.onSelect(selLane, selIndex);
                 invalidate();
                 return true;
             }
@@ -90,7 +90,7 @@ final class StudioTimeline extends View {
                 // A long press on an empty part of a lane starts no drag.
                 if (s[1] < 0) return;
                 selLane = s[0]; selIndex = s[1];
-                l.onSelect(selLane, selIndex);
+                listener.onSelect(selLane, selIndex);
                 if (s[0] == LANE_VIDEO) { mode = REORDER; dragFrom = dragTo = s[1]; }
                 else {
                     mode = SOUND_MOVE;
@@ -140,14 +140,14 @@ final class StudioTimeline extends View {
         // Clamps to [0, duration]. The inner max keeps the upper bound at 0 for an empty or
         // negative-length project.
         playhead = Math.max(0, Math.min(Math.max(0, p.duration()), ms));
-        l.onSeek(playhead);
+        listener.onSeek(playhead);
         invalidate();
     }
 
     /** Which lane/item is at a coordinate. Returns {lane, index}; index is -1 when the lane
         has nothing there, and {-1,-1} when outside all lanes. */
     int[] hit(float x, float y) {
-        for (int lane = 0; lane <= 3; lane++) {
+        for (int lane = 0; lane <= LANE_TEXT; lane++) {
             if (y < top(lane) || y > top(lane) + laneHeight(lane)) continue;
             long t = t(x);
             if (lane == LANE_TEXT) {
@@ -169,9 +169,9 @@ final class StudioTimeline extends View {
                 }
                 return new int[]{lane, -1};
             }
-            List<StudioProject.Sound> l2 = lane(lane);
-            for (int i = 0; i < l2.size(); i++)
-                if (t >= l2.get(i).atMs && t < l2.get(i).end()) return new int[]{lane, i};
+            List<StudioProject.Sound> sounds = lane(lane);
+            for (int i = 0; i < sounds.size(); i++)
+                if (t >= sounds.get(i).atMs && t < sounds.get(i).end()) return new int[]{lane, i};
             return new int[]{lane, -1};
         }
         return new int[]{-1, -1};
@@ -208,7 +208,7 @@ final class StudioTimeline extends View {
             long d = Math.round((e.getX() - downX) / pps * c.speed);
             boolean up = e.getActionMasked() == MotionEvent.ACTION_UP
                       || e.getActionMasked() == MotionEvent.ACTION_CANCEL;
-            l.onTrim(selIndex,
+            listener.onTrim(selIndex,
                 mode == TRIM_LEFT ? baseIn + d : baseIn,
                 mode == TRIM_RIGHT ? baseOut + d : baseOut, up);
             if (up) mode = NONE;
@@ -229,7 +229,7 @@ final class StudioTimeline extends View {
                     || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 mode = NONE;
                 if (dragTo != dragFrom && dragTo >= 0) {
-                    l.onReorder(dragFrom, dragTo);
+                    listener.onReorder(dragFrom, dragTo);
                     // The selection follows the clip to its new position.
                     selIndex = dragTo;
                 }
@@ -243,7 +243,7 @@ final class StudioTimeline extends View {
                 // Sounds and texts move in timeline ms with no speed factor. The start time is
                 // clamped at 0.
                 long dt = Math.round((e.getX() - downX) / pps);
-                l.onSoundMove(selLane, selIndex, Math.max(0, baseAt + dt), up);
+                listener.onSoundMove(selLane, selIndex, Math.max(0, baseAt + dt), up);
             }
             if (up) mode = NONE;
             invalidate();
@@ -283,7 +283,7 @@ final class StudioTimeline extends View {
             // Off-screen clips are skipped, but s still advances at the end of each iteration.
             if (x1 > 0 && x0 < w) {
                 r.set(x0 + 1 * density, top(LANE_VIDEO), x1 - 1 * density, top(LANE_VIDEO) + laneHeight(LANE_VIDEO));
-                fill.setColor(clip.kind == 1 ? 0xFF3E6B55 : 0xFF3D4F86);
+                fill.setColor(clip.kind == StudioProject.IMAGE ? 0xFF3E6B55 : 0xFF3D4F86);
                 c.drawRoundRect(r, 6 * density, 6 * density, fill);
                 // The key includes inMs, so after a trim there is no thumbnail until one is stored
                 // under the new key.
