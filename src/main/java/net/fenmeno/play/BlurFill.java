@@ -72,15 +72,7 @@ final class BlurFill implements GlEffect {
             super(useHdr, 1);
             this.fx = fx;
             try {
-                String vs = """
-                    attribute vec4 aFramePosition;
-                    varying vec2 vTexSamplingCoord;
-                    void main() {
-                      gl_Position = aFramePosition;
-                      vTexSamplingCoord = vec2(aFramePosition.x * 0.5 + 0.5, aFramePosition.y * 0.5 + 0.5);
-                    }
-                    """;
-                gl = new GlProgram(vs, FS);
+                gl = new GlProgram(SplitPlace.VS, FS);
             } catch (GlUtil.GlException e) { throw new VideoFrameProcessingException(e); }
             gl.setBufferAttribute("aFramePosition", GlUtil.getNormalizedCoordinateBounds(), 4);
         }

@@ -63,17 +63,17 @@ final class SplitPlace implements GlEffect {
     static final String[] NAMES = {"Floating (corner)", "Split: video on top",
             "Split: video at the bottom", "Split: video on the left", "Split: video on the right"};
 
-    static int index(String scene) {
+    static int index(String split) {
         for (int i = 0; i < SPLITS.length; i++)
-            if (SPLITS[i].equals(scene == null ? "" : scene)) return i;
+            if (SPLITS[i].equals(split == null ? "" : split)) return i;
         return 0;
     }
 
     /** The shader side for the half opposite the split's video: top split = bottom half, etc.
      *  -1 = floating (the full frame). */
-    static int mainSide(String scene) {
+    static int mainSide(String split) {
         // Index 1 ("top") gives side 1, which the shader draws into the bottom half.
-        return switch (index(scene)) {
+        return switch (index(split)) {
             case 1 -> 1;
             case 2 -> 0;
             case 3 -> 3;
@@ -84,8 +84,8 @@ final class SplitPlace implements GlEffect {
 
     /** The placement's anchor point in -1..1 coordinates (y-up): the center of the half the
      *  video occupies. Floating has no position. */
-    static float[] anchor(String scene) {
-        return switch (index(scene)) {
+    static float[] anchor(String split) {
+        return switch (index(split)) {
             case 1 -> new float[]{0, 0.5f};   // center of the top half
             case 2 -> new float[]{0, -0.5f};  // center of the bottom half
             case 3 -> new float[]{-0.5f, 0};  // center of the left half

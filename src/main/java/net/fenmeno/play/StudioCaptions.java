@@ -248,7 +248,7 @@ final class StudioCaptions {
                 }
             }
             // Auth failures get a fixed message whatever the body says.
-            if (code == 401 || code == 403)
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN)
                 throw new Exception("The PC did not accept the key (check it in Captions > PC settings)");
             if (code >= 400) {
                 // An "error" field in a JSON body is used when present; otherwise the raw body is

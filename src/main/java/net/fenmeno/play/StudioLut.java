@@ -44,18 +44,18 @@ final class StudioLut {
                 if (lut == null) throw new IOException("LUT_3D_SIZE missing");
                 // Lines with fewer than three values are skipped and not counted.
                 if (t.length < 3) continue;
-                int r[] = new int[3];
+                int[] rgb = new int[3];
                 for (int i = 0; i < 3; i++) {
                     float v = Float.parseFloat(t[i]);
                     // Domain → 0..255.
                     float s = (v - lo[i]) / Math.max(1e-6f, hi[i] - lo[i]);
-                    r[i] = Math.max(0, Math.min(255, Math.round(s * 255f)));
+                    rgb[i] = Math.max(0, Math.min(255, Math.round(s * 255f)));
                 }
                 // Red runs fastest. For example, with n=2, k=5 maps to r=1, g=0, b=1.
                 int ri = k % n, gi = (k / n) % n, bi = k / (n * n);
                 // Reading stops at the first entry past n³.
                 if (bi >= n) break;                // ignore entries past the table
-                lut[ri][gi][bi] = 0xff000000 | (r[0] << 16) | (r[1] << 8) | r[2];
+                lut[ri][gi][bi] = 0xff000000 | (rgb[0] << 16) | (rgb[1] << 8) | rgb[2];
                 k++;
             }
         }

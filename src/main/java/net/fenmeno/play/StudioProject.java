@@ -345,7 +345,7 @@ final class StudioProject {
     static float rampAt(String style, double f) {
         // b is a bell around the clip's middle: 1 at f = 0.5, about 0.37 at 0.35 and 0.65, and
         // near 0 at the ends.
-        double b = java.lang.Math.exp(-java.lang.Math.pow((f - 0.5) / 0.15, 2));
+        double b = Math.exp(-Math.pow((f - 0.5) / 0.15, 2));
         switch (style == null ? "" : style) {
             case "speedup": return (float) (1 + 2 * f);
             case "slowdown": return (float) (1 - 0.7 * f);
@@ -397,7 +397,7 @@ final class StudioProject {
                 // drop
             }
         }
-        java.util.Collections.sort(out, (a, b) -> Float.compare(a[0], b[0]));
+        Collections.sort(out, (a, b) -> Float.compare(a[0], b[0]));
         return out.toArray(new float[0][]);
     }
 
@@ -436,7 +436,7 @@ final class StudioProject {
         // setMoveKey keeps it.
         for (float[] k : volKeys(keys)) if (Math.abs(k[0] - atMs) > 100) out.add(k);
         out.add(new float[]{atMs, vol});
-        java.util.Collections.sort(out, (a, b) -> Float.compare(a[0], b[0]));
+        Collections.sort(out, (a, b) -> Float.compare(a[0], b[0]));
         return volKeysStr(out.toArray(new float[0][]));
     }
 
@@ -655,7 +655,7 @@ final class StudioProject {
         // dropped at 1500 slides to 2000 and is trimmed to 1000 ms.
         for (Sound b : lane) if (b.atMs >= s.atMs) ceil = Math.min(ceil, b.atMs);
         if (ceil != Long.MAX_VALUE && s.atMs + s.len() > ceil) {
-            if (ceil - s.atMs < StudioProject.MIN) return false;
+            if (ceil - s.atMs < MIN) return false;
             s.outMs = s.inMs + (ceil - s.atMs);
         }
         lane.add(s);
@@ -820,13 +820,13 @@ final class StudioProject {
 
     /** Output {width, height} (even) for the aspect; "original" uses {@code w}×{@code h}. */
     int[] size(int w, int h) {
-        float ratio = 1.7777778f;
+        float ratio = 16f / 9;
         switch (aspect) {
             case "1:1": ratio = 1f; break;
-            case "4:3": ratio = 1.3333334f; break;
+            case "4:3": ratio = 4f / 3; break;
             case "4:5": ratio = 0.8f; break;
             case "16:9": break;
-            case "21:9": ratio = 2.3333333f; break;
+            case "21:9": ratio = 21f / 9; break;
             case "9:16": ratio = 0.5625f; break;
             default:
                 // "original" and any unlisted aspect use the source shape. They fall back to 16:9

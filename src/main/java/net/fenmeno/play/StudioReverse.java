@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.effect.Presentation;
@@ -60,10 +61,10 @@ final class StudioReverse {
 		File out = new File(media, "rev-" + Integer.toHexString((c.uri + c.inMs + ":" + c.outMs).hashCode())
 				+ "-" + System.currentTimeMillis() + ".mp4");
 		MediaItem.Builder cb = new MediaItem.Builder().setUri(Uri.parse(c.uri));
-		// An out point at or past the clip duration becomes Long.MIN_VALUE, so the clip runs to
+		// An out point at or past the clip duration becomes C.TIME_END_OF_SOURCE, so the clip runs to
 		// the end of the source.
 		cb.setClippingConfiguration(new MediaItem.ClippingConfiguration.Builder()
-				.setStartPositionMs(c.inMs).setEndPositionMs(c.outMs >= c.durMs ? Long.MIN_VALUE : c.outMs).build());
+				.setStartPositionMs(c.inMs).setEndPositionMs(c.outMs >= c.durMs ? C.TIME_END_OF_SOURCE : c.outMs).build());
 		EditedMediaItem edited = new EditedMediaItem.Builder(cb.build()).setRemoveAudio(true)
 				.setEffects(new Effects(ImmutableList.of(), ImmutableList.of(
 						Presentation.createForShortSide(1080)))).build();
