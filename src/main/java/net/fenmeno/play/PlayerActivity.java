@@ -15,6 +15,7 @@ import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.widget.Button;
@@ -69,7 +70,7 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
         view.setShowSubtitleButton(true);
         view.setShowNextButton(false); view.setShowPreviousButton(false);
         view.setControllerShowTimeoutMs(3500);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         subs = new SubOverlay(this, root, 1);
 
         // A strip of plain buttons above the player; ExoPlayer keeps its own
@@ -86,7 +87,7 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
         title = Ui.text(this, "", 14, Color.WHITE);
         title.setSingleLine(true); title.setPadding(p, 0, p, 0);
         title.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         HorizontalScrollView scroll = new HorizontalScrollView(this);
         scroll.setHorizontalScrollBarEnabled(false);
@@ -160,8 +161,8 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
         lockBtn.setOnClickListener(v -> setLocked(true));
         row.addView(lockBtn);
 
-        bar.addView(scroll, new LinearLayout.LayoutParams(-2, -2));
-        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        bar.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         view.setControllerVisibilityListener(
                 (PlayerView.ControllerVisibilityListener) vis -> { if (!locked) bar.setVisibility(vis); });
 
@@ -171,14 +172,14 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
         int q = Ui.dp(this, 10);
         osd.setPadding(Ui.dp(this, 16), q, Ui.dp(this, 16), q);
         osd.setVisibility(View.GONE);
-        root.addView(osd, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(osd, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // While locked, ExoPlayer's controller is off; this Unlock button is
         // the only control left.
         unlockBtn = small("Unlock");
         unlockBtn.setVisibility(View.GONE);
         unlockBtn.setOnClickListener(v -> setLocked(false));
-        FrameLayout.LayoutParams ulp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams ulp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         ulp.bottomMargin = Ui.dp(this, 40);
         root.addView(unlockBtn, ulp);
 
@@ -197,7 +198,7 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
         b.setPadding(Ui.dp(this, 10), 0, Ui.dp(this, 10), 0);
         b.setMinWidth(0); b.setMinimumWidth(Ui.dp(this, 44));
         b.setMinHeight(Ui.dp(this, 40)); b.setMinimumHeight(Ui.dp(this, 40));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, Ui.dp(this, 40));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(this, 40));
         lp.leftMargin = Ui.dp(this, 4); b.setLayoutParams(lp); return b;
     }
 
@@ -220,7 +221,7 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
         Uri u = i.getData();
         android.util.Log.i("P-Play", "player open " + u + " type=" + i.getType());
         if (u == null && Intent.ACTION_SEND.equals(i.getAction()))
-            u = (Uri) i.getParcelableExtra(Intent.EXTRA_STREAM);
+            u = i.getParcelableExtra(Intent.EXTRA_STREAM);
         if (u == null) { toast("No video to play."); finish(); return; }
         String mime = i.getType();
         String name = displayName(u);
@@ -436,7 +437,7 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
     private int mode;            // 0 none / 1 seek / 2 volume / 3 brightness
     private long seekTarget;
     private float startY, startVal;
-    private android.media.AudioManager audio;
+    private AudioManager audio;
     private boolean holdFast;
     private float zoom = 1f;
     private float panX, panY;
@@ -554,9 +555,8 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
                 return true;
             }
             pinch.onTouchEvent(e);
-            boolean t = tap.onTouchEvent(e);
             // Multi-finger touches are consumed so a pinch does not toggle the player's controls.
-            boolean consumed = t || pinch.isInProgress() || e.getPointerCount() > 1;
+            boolean consumed = tap.onTouchEvent(e) || pinch.isInProgress() || e.getPointerCount() > 1;
             if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (mode == 1 && player != null) { player.seekTo(seekTarget); consumed = true; }
                 // The saved speed is restored on release or cancel, whichever ends the hold.
@@ -570,7 +570,7 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
 
     void applyZoom() {
         // Transform the video surface only.
-        android.view.View surface = view.getVideoSurfaceView();
+        View surface = view.getVideoSurfaceView();
         if (surface == null) return;
         // Anything within 2% of fit snaps back to exactly 1× with no pan, so a pinch can return
         // cleanly to fit.
@@ -738,8 +738,8 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
     }
 
     private void showSubDialog() {
-        android.widget.LinearLayout col = new android.widget.LinearLayout(this);
-        col.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout col = new LinearLayout(this);
+        col.setOrientation(LinearLayout.VERTICAL);
         int p = Ui.dp(this, 20); col.setPadding(p, Ui.dp(this, 8), p, 0);
 
         TextView h = new TextView(this); h.setTextSize(14);
@@ -748,22 +748,22 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
         col.addView(h);
 
         // Offset steppers (±0.1 s and ±1 s) on SubOverlay.offsetSec, saved per video.
-        android.widget.LinearLayout row = new android.widget.LinearLayout(this);
-        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        android.widget.Button b01 = new android.widget.Button(this), b05 = new android.widget.Button(this),
-                p05 = new android.widget.Button(this), p01 = new android.widget.Button(this);
-        b01.setText("−0.1"); b05.setText("−1 s"); p05.setText("+1 s"); p01.setText("+0.1");
-        for (android.widget.Button b : new android.widget.Button[]{ b01, b05, p05, p01 }) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        Button minusTenth = new Button(this), minusSecond = new Button(this),
+                plusSecond = new Button(this), plusTenth = new Button(this);
+        minusTenth.setText("−0.1"); minusSecond.setText("−1 s"); plusSecond.setText("+1 s"); plusTenth.setText("+0.1");
+        for (Button b : new Button[]{ minusTenth, minusSecond, plusSecond, plusTenth }) {
             b.setAllCaps(false); b.setMinWidth(0); b.setMinimumWidth(0);
         }
         TextView off = new TextView(this); off.setTextSize(16);
-        off.setGravity(android.view.Gravity.CENTER);
+        off.setGravity(Gravity.CENTER);
         Runnable refresh = () -> off.setText(String.format(java.util.Locale.US,
                 "Offset %+.1f s", subs.offsetSec));
         refresh.run();
-        android.view.View.OnClickListener nudge = v -> {
-            // p01 and b01 step by 0.1 s, while p05 and b05 step by a full second.
-            double step = v == p01 ? 0.1 : v == p05 ? 1 : v == b01 ? -0.1 : -1;
+        View.OnClickListener nudge = v -> {
+            // The tenth buttons step by 0.1 s, the second buttons by a full second.
+            double step = v == plusTenth ? 0.1 : v == plusSecond ? 1 : v == minusTenth ? -0.1 : -1;
             // Rounds to tenths so repeated steps do not drift: 0.1 + 0.2 stores 0.3, not
             // 0.30000000000000004.
             subs.offsetSec = Math.round((subs.offsetSec + step) * 10) / 10.0;
@@ -771,10 +771,10 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
                     .putFloat("suboff:" + key, (float) subs.offsetSec).apply();
             refresh.run();
         };
-        for (android.widget.Button b : new android.widget.Button[]{ b01, b05, p05, p01 }) b.setOnClickListener(nudge);
-        row.addView(b05); row.addView(b01);
-        row.addView(off, new android.widget.LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(p01); row.addView(p05);
+        for (Button b : new Button[]{ minusTenth, minusSecond, plusSecond, plusTenth }) b.setOnClickListener(nudge);
+        row.addView(minusSecond); row.addView(minusTenth);
+        row.addView(off, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(plusTenth); row.addView(plusSecond);
         col.addView(row);
 
         TextView hint = new TextView(this); hint.setTextSize(12);
@@ -791,7 +791,7 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
     }
 
     // ---- picture-in-picture ----
-    private android.app.PictureInPictureParams pipParams() {
+    private PictureInPictureParams pipParams() {
         PictureInPictureParams.Builder b = new PictureInPictureParams.Builder();
         if (player != null) {
             VideoSize vs = player.getVideoSize();
@@ -836,7 +836,7 @@ public class PlayerActivity extends Activity implements PlayerTools.Host {
     }
 
     private void immersive() {
-        android.view.WindowInsetsController c = getWindow().getInsetsController();
+        WindowInsetsController c = getWindow().getInsetsController();
         if (c != null) { c.hide(WindowInsets.Type.systemBars());
             c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE); }
     }

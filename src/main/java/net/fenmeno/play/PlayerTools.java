@@ -438,14 +438,14 @@ final class PlayerTools {
         // showSheet. Repeat with no player falls through to false.
         int mode = endMode();
         ExoPlayer p = host.player();
-        if (mode == 2 && p != null) {            // repeat this video
+        if (mode == PlayMath.END_REPEAT && p != null) {            // repeat this video
             p.seekTo(0);
             p.play();
             return true;
         }
         // step reads endMode again and hands it to nextIndex; that is where next and shuffle
         // differ.
-        if (mode == 1 || mode == 3) return step(1, true);
+        if (mode == PlayMath.END_NEXT || mode == PlayMath.END_SHUFFLE) return step(1, true);
         return false;                            // stop
     }
 
@@ -756,7 +756,7 @@ final class PlayerTools {
     }
 
     // ---- persisted end-of-video mode ----
-    private int endMode() { return PlayApp.prefs().getInt("endMode", 0); }
+    private int endMode() { return PlayApp.prefs().getInt("endMode", PlayMath.END_STOP); }
 
     /**
      * Uri.equals compares the full string, which is why listFolder puts the opened URI itself into
@@ -775,8 +775,8 @@ final class PlayerTools {
         // This is empty until listFolder has posted back. folderIdx is -1 when the current URI is
         // not in the list.
         if (folder.isEmpty() || folderIdx < 0) return false;
-        // Buttons pass 2 to nextIndex in place of the saved mode.
-        int mode = fromEnd ? endMode() : 2;
+        // Buttons pass END_REPEAT to nextIndex in place of the saved mode.
+        int mode = fromEnd ? endMode() : PlayMath.END_REPEAT;
         int i = PlayMath.nextIndex(folderIdx, folder.size(), dir, mode, Math.random());
         // A negative or unchanged index means there is nowhere to go.
         if (i < 0 || i == folderIdx) return false;
@@ -824,7 +824,7 @@ final class PlayerTools {
     static DynamicsProcessing nightMode(int session) {
         // Two channels, one multi-band-compressor band and a limiter; no pre/post EQ.
         DynamicsProcessing.Config cfg =
-                new DynamicsProcessing.Config.Builder(0, 2, false, 0,
+                new DynamicsProcessing.Config.Builder(DynamicsProcessing.VARIANT_FAVOR_FREQUENCY_RESOLUTION, 2, false, 0,
                         true, 1, false, 0, true).build();
         // One full-range band: compress above -32 dB at 3.5:1, then add 9 dB of gain.
         DynamicsProcessing.MbcBand peaks = new DynamicsProcessing.MbcBand(
@@ -936,8 +936,8 @@ final class PlayerTools {
                 if (f.sampleRate > 0) s.append(", ").append(f.sampleRate / 1000.0).append(" kHz");
                 // Format bitrates are in bits per second; the division below turns them into
                 // kbit/s.
-                int kbps = f.averageBitrate > 0 ? f.averageBitrate : f.bitrate;
-                if (kbps > 0) s.append(String.format(Locale.US, ", %d kbit/s", kbps / 1000));
+                int bitrate = f.averageBitrate > 0 ? f.averageBitrate : f.bitrate;
+                if (bitrate > 0) s.append(String.format(Locale.US, ", %d kbit/s", bitrate / 1000));
                 // "und" is the undetermined language code and is not shown.
                 if (f.language != null && !"und".equals(f.language))
                     s.append(", ").append(new Locale(f.language).getDisplayLanguage());
@@ -989,13 +989,11 @@ final class PlayerTools {
         col.setPadding(pad, pad / 2, pad, 0);
         String[] keys = {"vBright", "vContrast", "vSat"};
         String[] names = {"Brightness", "Contrast", "Colour (saturation)"};
-        SeekBar[] bars = new SeekBar[3];
         for (int i = 0; i < 3; i++) {
             TextView label = Ui.text(act, "", 15, DARK);
             col.addView(label);
             SeekBar bar = new SeekBar(act);
             bar.setMax(100);                     // 0..100 → -50..+50
-            bars[i] = bar;
             col.addView(bar);
             int idx = i;
             Runnable show = () -> {
@@ -1377,13 +1375,13 @@ final class PlayerTools {
         LinearLayout ps = row(col);
         String[] pNames = {"Low", "Normal", "Higher", "High"};
         // "Normal" equals the default used by subStyleJson and styleSubtitleView.
-        float[] ps_ = {0.015f, 0.047222223f, 0.12f, 0.22f};
+        float[] bottoms = {0.015f, 0.047222223f, 0.12f, 0.22f};
         for (int i = 0; i < 4; i++) {
             int idx = i;
             // The position marker matches within 0.002.
-            chip(ps, (Math.abs(p.getFloat("subBottom", 0.047222223f) - ps_[i]) < 0.002 ? "● " : "")
+            chip(ps, (Math.abs(p.getFloat("subBottom", 0.047222223f) - bottoms[i]) < 0.002 ? "● " : "")
                     + pNames[i], v -> {
-                p.edit().putFloat("subBottom", ps_[idx]).apply();
+                p.edit().putFloat("subBottom", bottoms[idx]).apply();
                 re.run();
                 dlg[0].dismiss();
                 subStyleSheet();
