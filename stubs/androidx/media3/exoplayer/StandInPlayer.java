@@ -42,7 +42,7 @@ final class StandInPlayer implements ExoPlayer {
 
     private final Context context;
     private final DataSource.Factory dataSourceFactory;
-    /** The sink media3's audio renderer would own; seekTo flushes its processors. Tests read it back (stand-in read-back). */
+    /** The sink media3's audio renderer would own; seekTo flushes its processors. Tests read it back. */
     private final AudioSink audioSink;
     /** Events and the end-of-item tick run on the looper of the thread that built the player. */
     private final Handler handler;

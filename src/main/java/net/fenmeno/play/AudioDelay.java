@@ -19,7 +19,7 @@ final class AudioDelay extends BaseAudioProcessor {
     private int ringPos;
     private int ringFill;
     private long toSkip;
-    private int active;
+    private int activeDelayMs;
 
     @Override
     protected AudioFormat onConfigure(AudioFormat f) throws UnhandledAudioFormatException {
@@ -29,17 +29,17 @@ final class AudioDelay extends BaseAudioProcessor {
 
     @Override protected void onFlush(StreamMetadata m) { setUp(); }
 
-    @Override protected void onReset() { ring = new byte[0]; ringFill = 0; ringPos = 0; toSkip = 0; active = 0; }
+    @Override protected void onReset() { ring = new byte[0]; ringFill = 0; ringPos = 0; toSkip = 0; activeDelayMs = 0; }
 
     private void setUp() {
         // Snapshot delayMs here so a change only takes effect at the next flush, since queueInput
-        // reads only active.
-        active = delayMs;
+        // reads only activeDelayMs.
+        activeDelayMs = delayMs;
         int frameBytes = 2 * Math.max(1, inputAudioFormat.channelCount);
         // Computed in long to avoid int overflow. For example, 250 ms at 48000 Hz is 12000 frames,
         // and stereo frames are 2×2=4 bytes, giving 48000 bytes.
-        long frames = (long) Math.abs(active) * Math.max(1, inputAudioFormat.sampleRate) / 1000L;
-        if (active > 0) {
+        long frames = (long) Math.abs(activeDelayMs) * Math.max(1, inputAudioFormat.sampleRate) / 1000L;
+        if (activeDelayMs > 0) {
             // Capped so the int cast cannot overflow for a huge delay.
             ring = new byte[(int) Math.min(Integer.MAX_VALUE - 8, frames * frameBytes)];
             ringPos = 0; ringFill = ring.length; toSkip = 0;
@@ -56,7 +56,7 @@ final class AudioDelay extends BaseAudioProcessor {
         if (remaining == 0) return;
         // Skipped bytes are consumed from the input and never reach the output; toSkip carries
         // across calls until the whole head is dropped.
-        if (active < 0 && toSkip > 0) {
+        if (activeDelayMs < 0 && toSkip > 0) {
             int d = (int) Math.min(toSkip, remaining);
             ((Buffer) input).position(input.position() + d);
             toSkip -= d;
@@ -69,7 +69,7 @@ final class AudioDelay extends BaseAudioProcessor {
         out.order(ByteOrder.nativeOrder());
         // A delay shorter than one frame gives an empty ring, and the audio passes through
         // unchanged.
-        if (active > 0 && ring.length != 0) {
+        if (activeDelayMs > 0 && ring.length != 0) {
             // FIFO: emit the byte stored one ring length ago, then store the fresh one in its place.
             for (int i = 0; i < remaining; i++) {
                 byte b = input.get();

@@ -60,11 +60,11 @@ final class PlayMath {
 
     // --- volume boost: percent above 100 → millibels, boost only, capped at 300 -
 
-    static int boostMb(int gainDb) {
-        int db = Math.min(gainDb, 300);
+    static int boostMb(int percent) {
+        int pct = Math.min(percent, 300);
         // The input is a percentage. For example, 200 gives 2000*log10(2) = 602 mB, and 300 or
         // more gives 954. Values of 100 and below give 0.
-        return db <= 100 ? 0 : (int) Math.round(2000 * Math.log10(db / 100.0));
+        return pct <= 100 ? 0 : (int) Math.round(2000 * Math.log10(pct / 100.0));
     }
 
     // --- A-B loop: a position inside [a - 1.5 s, b) passes straight through; anything

@@ -2,6 +2,7 @@ package net.fenmeno.play;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
@@ -56,7 +57,7 @@ final class SeekPreview implements TimeBar.OnScrubListener {
         img = new ImageView(a);
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);   // never crop: the frame shows whole at the source's own ratio
         box.addView(img, new LinearLayout.LayoutParams(Ui.dp(a, 176), Ui.dp(a, 99)));
-        time = Ui.text(a, "", 14, 0xFFFFFFFF);
+        time = Ui.text(a, "", 14, Color.WHITE);
         time.setGravity(Gravity.CENTER);
         box.addView(time);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -149,10 +150,10 @@ final class SeekPreview implements TimeBar.OnScrubListener {
         // Before the first layout the width is 0, so the 176 dp image plus 4 dp padding on each
         // side is assumed.
         int bw = box.getWidth() > 0 ? box.getWidth() : Ui.dp(activity, 176 + 8);
-        int root = activity.getWindow().getDecorView().getWidth();
+        int windowW = activity.getWindow().getDecorView().getWidth();
         float x = xy[0] + bar.getWidth() * frac - bw / 2f;
         // Keeps at least an 8 dp gap from both window edges.
-        box.setTranslationX(Math.max(Ui.dp(activity, 8), Math.min(root - bw - Ui.dp(activity, 8), x)));
+        box.setTranslationX(Math.max(Ui.dp(activity, 8), Math.min(windowW - bw - Ui.dp(activity, 8), x)));
     }
 
     void release() {

@@ -99,7 +99,7 @@ final class SmbDataSource extends BaseDataSource {
         }
         // Bounded by the caller's len, by the bytes left in the chunk past pos, and by remaining.
         // A request that crosses the chunk end returns short, and the next call refills.
-        int read = (int) Math.min(Math.min((long) len, bufLen - (pos - bufAt)), remaining);
+        int read = (int) Math.min(Math.min(len, bufLen - (pos - bufAt)), remaining);
         System.arraycopy(buf, (int) (pos - bufAt), dst, off, read);
         pos += read;
         remaining -= read;

@@ -2,11 +2,13 @@ package net.fenmeno.play;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -53,13 +55,13 @@ final class SubOverlay {
 
     private static final String HOST = "https://appassets.play.local/";
 
-    SubOverlay(Activity a, FrameLayout dialog, int index) {
+    SubOverlay(Activity a, FrameLayout root, int index) {
         act = a;
         web = new WebView(a) {
             @Override
             public boolean dispatchTouchEvent(MotionEvent ev) { return false; } // pointers pass through to parent
         };
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.setFocusable(false);
         web.setFocusableInTouchMode(false);
         // Hidden until the page reports ready.
@@ -89,7 +91,7 @@ final class SubOverlay {
             }
         });
 
-        dialog.addView(web, index, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, index, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** Serve files from the "subs" asset folder under the local https host. */
@@ -161,13 +163,13 @@ final class SubOverlay {
         load(data, fmt, vw, vh, null, l);
     }
 
-    void load(String data, String fmt, int vw, int vh, String genFont, Listener l) {
+    void load(String data, String fmt, int vw, int vh, String styleJson, Listener l) {
         listener = l;
         active = true;
         jsReady = false;
         lastLayout = "";
         Runnable go = () -> js("SUB.load(" + JSONObject.quote(data) + "," + JSONObject.quote(fmt) + ","
-                + vw + "," + vh + "," + (genFont == null ? "null" : genFont) + ")");
+                + vw + "," + vh + "," + (styleJson == null ? "null" : styleJson) + ")");
         // The page is loaded once and then reused. Until onPageFinished, the SUB.load call waits
         // in afterPage.
         if (pageLoaded) go.run();

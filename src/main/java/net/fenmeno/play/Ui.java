@@ -1,6 +1,7 @@
 package net.fenmeno.play;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -37,7 +38,7 @@ final class Ui {
         // Keeps the label's case exactly as given.
         button.setAllCaps(false);
         button.setTextSize(15);
-        button.setTextColor(primary ? 0xFFFFFFFF : INK);
+        button.setTextColor(primary ? Color.WHITE : INK);
         // The corner radius is in pixels, so it is converted from dp first.
         button.setBackground(round(primary ? ACCENT : CARD, dp(context, 14)));
         // Both the TextView and the View minimum heights are set, so the 48dp floor holds under
